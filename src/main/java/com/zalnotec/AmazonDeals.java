@@ -219,9 +219,8 @@ public class AmazonDeals extends AppCompatActivity {
         }
 
         public void getDataProgressDialog() {
-            // If the map has no entry for this department, rssUrl is null. Any replace below then
-            // throws, and the catch in onActivityCreated absorbs it.
-            rssUrl = (String) Util.getTitleMap(Constants.amazonUrls, ";").get(mDealsItem);
+            // The department's value is its node id; the feed address is built from it.
+            rssUrl = "http://www.amazon.com/rss/bestsellers/" + Util.getTitleMap(Constants.amazonUrls, ";").get(mDealsItem);
             // Each variant list comes from swapping every "bestsellers" in the URL, so this only
             // changes URLs that contain that word.
             if ("Amazon New Releases".equalsIgnoreCase(title))
@@ -259,7 +258,7 @@ public class AmazonDeals extends AppCompatActivity {
                             myData = new ArrayList<HashMap<String, String>>();
                         }
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("name", "No item found.");
+                        map.put("title", "No item found.");
                         myData.add(map);
                     }
                     FeedAdapter myAdapter = new FeedAdapter(getActivity(), R.layout.rss_feed_row_image,
@@ -270,6 +269,7 @@ public class AmazonDeals extends AppCompatActivity {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            if (myData.get(position).get("link") == null) return;
                             String link = myData.get(position).get("link").trim();
                             // The tag is joined with "&", so the link is expected to already carry
                             // a query string.

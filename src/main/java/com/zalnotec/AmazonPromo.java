@@ -196,7 +196,7 @@ public class AmazonPromo extends AppCompatActivity {
               text= rowList.get(2);
               // The date is parsed from the third collected line, after "End Date:". Rows whose
               // end date has passed are dropped together with their collected lines.
-              int pos= rowList.get(2).indexOf("End Date:") + 1;
+              int pos= rowList.get(2).indexOf("End Date:") + "End Date:".length();
               String dateStr= text.substring(pos).trim();
               Date endDt= Util.covertDateStrToDate(dateStr, "MMM dd, yyyy 'at' hh:mm a z", Locale.US);
               Date currDt= new Date();
@@ -456,8 +456,7 @@ public class AmazonPromo extends AppCompatActivity {
       String title= row.get("title");
       
       text1.setText(title);
-      // The first up to 10 title characters are the discount label. RowSyncTask reads this label
-      // back to compute the sale price.
+      // The first up to 10 title characters are the discount label.
       String save= title.substring(0, Math.min(10, title.length()));
       text2.setText(save);
       text3.setText(row.get("category"));
@@ -478,7 +477,7 @@ public class AmazonPromo extends AppCompatActivity {
           String link= row.get("link");
           Map<String, Object> myMap= htmlMap.get(link);
           String descr= (String)myMap.get("description");
-          final String imageUrl= row.get("imgUrl");
+          final String imageUrl= (String)myMap.get("imgUrl");
           final String title= row.get("title");
           String str= "";
           if (title != null && !"".equals(title)) {
@@ -522,9 +521,9 @@ public class AmazonPromo extends AppCompatActivity {
 
                           if (imageUrl != null && !"".equals(imageUrl)) {
                             String uri= "image.jpg";
-                            File imageCaheDir= Environment.getExternalStorageDirectory();
+                            File imageCaheDir= myApp.getExternalCacheDir();
                             File file= new File(imageCaheDir, uri);
-                            // The attachment points at "image.jpg" in the external storage root,
+                            // The attachment points at "image.jpg" in the external cache dir,
                             // which GetImageForEmailTask is started to fill before the user picks
                             // share.
                             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -607,7 +606,7 @@ public class AmazonPromo extends AppCompatActivity {
           TextView text1= (TextView)row.findViewById(R.id.description);
           text1.setText(descr);
           
-          String discText= ((TextView)row.findViewById(R.id.text2)).getText().toString();
+          String discText= ((TextView)row.findViewById(R.id.text1)).getText().toString().split("%")[0];
           discText= discText.replace("Save", "");
           discText= discText.replace("%", "");
           

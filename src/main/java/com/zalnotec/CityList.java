@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists cities from a JSON endpoint. Tapping a city stores its id and name, then opens LocalDeals
- * with the same two values as extras.
+ * Lists cities from a JSON endpoint. Tapping a city stores its id and name, then returns them to
+ * LocalDeals as result extras.
  */
 public class CityList extends AppCompatActivity {
 
@@ -93,7 +93,7 @@ public class CityList extends AppCompatActivity {
                     String city_name = o.get("name");
 
                     // Both keys live in the preferences file named by MY_PORTFOLIO_TITLES. commit
-                    // writes them synchronously before LocalDeals starts.
+                    // writes them synchronously before LocalDeals gets the result.
                     SharedPreferences prefs = getSharedPreferences(Constants.MY_PORTFOLIO_TITLES, MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("LOCAL_CITY", id_int);
@@ -108,10 +108,11 @@ public class CityList extends AppCompatActivity {
                     // LocalDeals also receives the city through these extras, not only through the
                     // preferences.
                     bundle.putString("name", city_name);
-                    bundle.putString("id", id_int);
+                    bundle.putString("uname", id_int);
                     //Add the bundle to the intent object
                     in.putExtras(bundle);
-                    startActivity(in);
+                    setResult(RESULT_OK, in);
+                    finish();
 
                 }
             });

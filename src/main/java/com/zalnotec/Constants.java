@@ -312,4 +312,15 @@ public class Constants {
             "Coupons.com;http://couponbar.coupons.com/rss.asp"
     };
 
+    /**
+     * The Walmart value of the day, with the key convention of the taxonomy address in
+     * Util2.getCategory.
+     */
+    public static final String WALMART_VOD_URL = "http://api.walmartlabs.com/v1/vod?apiKey=YOUR_WALMART_API_KEY";
+
+    /**
+     * Recent posts of one account; %s is the account name.
+     */
+    public static final String TWITTER_TIMELINE_URL = "https://api.twitter.com/1.1/statuses/user_timeline.json?screen_name=%s&count=20";
+
 }

@@ -174,13 +174,12 @@ public class DealsList extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
-				// Back always reopens EditList with the item list keys, whichever list this screen
-				// was showing.
+				// Back reopens EditList with the keys this screen was given.
 				Intent nextActivityIntent = new Intent(myApp, EditList.class);
 				nextActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle bundle = new Bundle();
-				bundle.putString("ITEM_LIST_KEY", "ITEM_LIST");
-				bundle.putString("ITEM_PAIR_LIST_KEY", "ITEM_PAIR_LIST");
+				bundle.putString("ITEM_LIST_KEY", list_key);
+				bundle.putString("ITEM_PAIR_LIST_KEY", list_pair_key);
 				nextActivityIntent.putExtras(bundle);
 				startActivity(nextActivityIntent);
 				break;

@@ -114,6 +114,7 @@ public class DealsSiteSortedItems extends AppCompatActivity {
 		super.onCreateOptionsMenu(menu);
 		MenuItem mi = menu.add(0, RESET_ID, 0, R.string.reset);
 		mi.setIcon(R.drawable.ic_menu_revert);
+		menu.add(0, EDIT_ID, 0, R.string.edit).setIcon(R.drawable.ic_menu_edit);
 		return true;
 	}
 

@@ -149,16 +149,16 @@ public class LocalDeals extends AppCompatActivity {
         // Use the SharedPreferences object
         SharedPreferences appHistoryPrefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
         // A null or whitespace-only city counts as unset. In that case the city picker opens, and
-        // the pager is built only in the else branch.
+        // the pager is built once it returns a city (onActivityResult).
         city = appHistoryPrefs.getString("LOCAL_CITY", (String) null);
         String sname = appHistoryPrefs.getString("CITY_NAME", (String) null);
+        categories = localCategories;
 
         if (city == null || "".equals(city.trim())) {
             Intent earnings = new Intent(this, CityList.class);
             startActivityForResult(earnings, EDIT_ID);
         } else {
             setTitle(sname);
-            categories = localCategories;
             setupPage();
         }
     }
@@ -216,7 +216,7 @@ public class LocalDeals extends AppCompatActivity {
 
         HashMap<String, String> data = myDisplayData.get(info.position);
         String title = data.get("title");
-        String dealurl = data.get("url");
+        String dealurl = data.get("dealUrl");
         String preamount = "";
         String saveamount = "";
         String saveper = "";
@@ -295,6 +295,7 @@ public class LocalDeals extends AppCompatActivity {
         if (RESULT_OK == resultCode) {
             if (requestCode == EDIT_ID) {
                 setTitle(sname);
+                setupPage();
             } else {
                 // Any other request code relaunches this activity with CLEAR_TOP.
                 Intent myIntent = new Intent(myApp, this.getClass());
@@ -352,6 +353,7 @@ public class LocalDeals extends AppCompatActivity {
                 setData(temp, "startAt", items);
                 setData(temp, "endAt", items);
                 setData(temp, "status", items);
+                setData(temp, "address", items);
 
                 setData(temp, "soldQuantity", items);
                 // A deal with no merchant or options throws here, which ends the loop. Deals
@@ -616,62 +618,9 @@ public class LocalDeals extends AppCompatActivity {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            // super hands the menu to the activity, which builds and handles it from this page's deals.
+            ((LocalDeals) getActivity()).myDisplayData = myData;
             super.onCreateContextMenu(menu, v, menuInfo);
-
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String name = myData.get(info.position).get("title");
-
-            menu.setHeaderTitle(name);
-            // The title is stored on the item so the selection handler can check that the pressed
-            // row matches this fragment's data.
-            MenuItem item1 = menu.add(0, 11, 0, "Email item to...");
-            item1.setTitleCondensed(name);
-        }
-
-        @Override
-        public boolean onContextItemSelected(MenuItem item) {
-
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String title;
-            String link = "";
-            String desc = "";
-            String name;
-            // Null data or a position past the end falls through to the default handling.
-            if (myData == null) {
-                return super.onContextItemSelected(item);
-            } else if (myData.size() <= info.position) {
-                return super.onContextItemSelected(item);
-            }
-
-            HashMap<String, String> data = this.myData.get(info.position);
-            if (data == null) {
-                super.onContextItemSelected(item);
-            }
-
-            title = data.get("title");
-            link = data.get("link");
-            desc = data.get("description");
-
-            if (title == null || link == null || "".equals(link) || "".equals(title)) {
-                super.onContextItemSelected(item);
-            }
-
-            if (item.getItemId() == 11) {
-                name = item.getTitleCondensed().toString();
-
-                // Acts only when the stored title matches this fragment's row, so another page's
-                // fragment ignores the item.
-                if (name.equals(title)) {
-                    String emailBody = link + "\n" + desc;
-
-                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("text/plain");
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
-                    startActivity(Intent.createChooser(emailIntent, "Share with"));
-                }
-            }
-            return super.onContextItemSelected(item);
         }
     }
 

@@ -189,7 +189,7 @@ public class NationalDeals extends AppCompatActivity{
         } 
         if (item.getItemId() == 11) {
             body = String.format("<b>%s</b><br>%s already sold by %s<br><font color=red><b>$%s %s%% Off</b></font><br>Expires in: %s<br><br><a href=\"%s\"><b>Click here to buy</b></a>",
-                                 deal.get("title"), deal.get("total_sold"), deal.get("site").toUpperCase(), deal.get("price"), deal.get("discount"), Util.formatTime(deal.get("expiry"), "yyyy-MM-dd hh:mm:ss", "UTC"), link);
+                                 deal.get("title"), deal.get("total_sold"), deal.get("site").toUpperCase(), deal.get("price"), deal.get("discountPercent"), Util.formatTime(deal.get("expiry"), "yyyy-MM-dd hh:mm:ss", "UTC"), link);
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
@@ -231,6 +231,14 @@ public class NationalDeals extends AppCompatActivity{
                     setData(hashData, "merchant", jo);
                     setData(hashData, "category", jo);
                     setData(hashData, "tags", jo);
+                    // The rows are shown by LocalDealsAdapter, so each field also goes under the key it reads;
+                    // its "discount" is a saved amount, so the percent moves to "discountPercent".
+                    hashData.put("formattedAmount", "$" + hashData.get("price"));
+                    hashData.put("discountPercent", hashData.remove("discount"));
+                    hashData.put("soldQuantity", hashData.get("total_sold"));
+                    hashData.put("name", hashData.get("site"));
+                    hashData.put("endAt", hashData.get("expiry") + "Z");
+                    hashData.put("mediumImageUrl", hashData.get("img_url"));
                     myData.add(hashData);
                     String category = hashData.get("category");
                     List<HashMap<String, String>> myCategoryData = categoryData.get(category);

@@ -50,7 +50,6 @@ public class PagerList extends Activity {
 	 * name from Constants.defaultDeals.
 	 */
 	private class AwesomePagerAdapter extends PagerAdapter {
-		List<HashMap<String, String>> myData;
 		private ProgressDialog pd;
 		/** return; the number of views in this paged view */
 		@Override
@@ -120,6 +119,9 @@ public class PagerList extends Activity {
 			mDealsItem = Constants.defaultDeals[position];
 			rssUrl = Util.getTitleMap(Constants.mDefaultDealsUrl, ";")
 					.get(mDealsItem);
+			// The fields move on to the next page, so this page keeps its own feed and list.
+			final String url = rssUrl;
+			final ListView listView = mListView;
 
 			Thread thread = new Thread() {
 
@@ -127,15 +129,14 @@ public class PagerList extends Activity {
 				public void run() {
 					// Fetching and parsing run off the main thread. Results go to the main thread
 					// through mainHandler, because views may only be touched there.
-					myData = Util.parse(rssUrl, numberOfItem, numberOfChar, true);
-					mainHandler.post(mUpdateResults);
+					mainHandler.post(mUpdateResults(listView, Util.parse(url, numberOfItem, numberOfChar, true)));
 				}
 			};
 
 			thread.start();
 		}
 
-		final Runnable mUpdateResults = new Runnable() {
+		Runnable mUpdateResults(final ListView mListView, final List<HashMap<String, String>> myData) { return new Runnable() {
 			public void run() {
 				try {
 					FeedAdapter adapter = new FeedAdapter(context,
@@ -165,6 +166,6 @@ public class PagerList extends Activity {
 					e.printStackTrace();
 				}
 			}
-		};
+		}; }
 	}
 }

@@ -105,6 +105,7 @@ public class SortedItems extends ListActivity {
                         if("Categories".equals(searchStr)) myClass = DealsCategoryList.class;
                         if("Deals@Twitter".equals(searchStr)) myClass = Twitter4Stock.class;                         
                         if("Top Deal Sites".equals(searchStr)) myClass = DealsSiteSortedItems.class;
+                        if("Store Deals".equals(searchStr)) myClass = FeaturedDeals.class;
                         if("Search Product".equals(searchStr)) {
                             Intent launchSragent = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.google.com/shopping?hl=en" ) );                           
                             startActivity(launchSragent);

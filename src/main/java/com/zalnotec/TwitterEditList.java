@@ -178,7 +178,7 @@ public class TwitterEditList extends ListActivity {
 				// remove(Object) drops only the first equal entry, so one of several duplicates is
 				// deleted per confirmation.
 				wordList.remove(item);
-				editor.putString("TWITTER_LIST", Util.listToString(wordList, ","));
+				editor.putString("TWITTER_LIST", Util.listToString(new ArrayList<String>(wordList), ","));
 				editor.commit();       
 				onCreate(null);
 			}
@@ -207,8 +207,8 @@ public class TwitterEditList extends ListActivity {
 			SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
 			SharedPreferences.Editor editor = settings.edit();   							
 
-			// This re-reads the saved string instead of the adapter and stores it in twitterStr,
-			// so later adds and deletes start from the reordered value.
+			// This re-reads the saved string instead of the adapter; twitterStr then takes the
+			// reordered value, so later adds and deletes start from it.
 			twitterStr = settings.getString("TWITTER_LIST", Util.arrayToString(Twitter4Stock.mTwitterConstants,","));
 			String[] anArray = twitterStr.split(",");
 			twitterList = new ArrayList<String>(Arrays.asList(anArray)); 
@@ -216,7 +216,8 @@ public class TwitterEditList extends ListActivity {
 			item = twitterList.get(from);
 			twitterList.remove(from);
 			twitterList.add(to, item);
-			editor.putString("TWITTER_LIST", Util.listToString(twitterList, ","));
+			twitterStr = Util.listToString(twitterList, ",");
+			editor.putString("TWITTER_LIST", twitterStr);
 			editor.commit();       
 		}
 	};
