@@ -257,8 +257,8 @@ public class LocalDeals extends AppCompatActivity {
             // For example, "1 Main St, X","2 Oak Ave" splits into "1 Main St, X and "2 Oak Ave".
             final String addrs[] = address.split("\",");
 
-            // A picker is shown only when there is more than one address; the chosen entry has its
-            // quotes removed.
+            // A picker is shown only when there is more than one address; the address shown on the
+            // map has its quotes removed.
             if (addrs.length > 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.myApp);
                 builder.setTitle("Pick an address");
@@ -271,7 +271,7 @@ public class LocalDeals extends AppCompatActivity {
                 });
                 builder.show();
             } else {
-                showMap(addrs[0]);
+                showMap(addrs[0].replaceAll("\"", ""));
             }
         }
         return super.onContextItemSelected(item);
