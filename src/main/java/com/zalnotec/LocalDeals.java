@@ -152,6 +152,7 @@ public class LocalDeals extends AppCompatActivity {
         // the pager is built once it returns a city (onActivityResult).
         city = appHistoryPrefs.getString("LOCAL_CITY", (String) null);
         String sname = appHistoryPrefs.getString("CITY_NAME", (String) null);
+        tab = "local";
         categories = localCategories;
 
         if (city == null || "".equals(city.trim())) {

@@ -215,11 +215,10 @@ public class SortedItems extends ListActivity {
                 // reordered rows.
                 sortedArr = sortedMoreTitles.split(",");
                 
+                // The remove comes first: a later remove of the same key would undo the put.
+                editor.remove("SORTED_MORE_ITEMS");
                 // saving sorted items
                 editor.putString(sorted_key, sortedMoreTitles);
-                // Editor applies removals before puts on commit, so when sorted_key is itself
-                // "SORTED_MORE_ITEMS" the new value still survives.
-                editor.remove("SORTED_MORE_ITEMS");
                 editor.commit();
                 
             } catch (Exception ex) {
