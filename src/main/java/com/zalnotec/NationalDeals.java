@@ -110,7 +110,7 @@ public class NationalDeals extends AppCompatActivity{
 
         refreshBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
-                NationalDeals.this.onCreate(null);
+                NationalDeals.this.recreate();
             }
         });
         ImageButton searchBtn = (ImageButton) findViewById(R.id.searchBtn);
