@@ -235,8 +235,8 @@ public class LocalDeals extends AppCompatActivity {
 
         if (item.getItemId() == 11) {
             // %% yields a literal percent sign. The arguments fill, in order: title, sold count,
-            // upper-cased merchant, amount, percent, expiry and link.
-            String emailBody = "<b>%s</b><br>%s already sold by %s<br><font color=red><b>$%s %s%% Off</b></font><br>Expires in: %s<br><br><a href=\"%s\"><b>Click here to buy</b></a>";
+            // upper-cased merchant, amount (formatted with its currency sign), percent, expiry and link.
+            String emailBody = "<b>%s</b><br>%s already sold by %s<br><font color=red><b>%s %s%% Off</b></font><br>Expires in: %s<br><br><a href=\"%s\"><b>Click here to buy</b></a>";
             emailBody = String.format(emailBody, data.get("title"), data.get("soldQuantity"),
                     (data.get("name")).toUpperCase(),
                     data.get("formattedAmount"), data.get("discountPercent"),

@@ -143,7 +143,7 @@ public class DealsTest {
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Full-Synthetic Oil Change", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		Spanned body = (Spanned) mail.getCharSequenceExtra(Intent.EXTRA_TEXT);
-		assertTrue(body.toString().contains("540 already sold by LUBE STOP"));
+		assertTrue(body.toString().contains("540 already sold by LUBE STOP\n$29.00 "));
 		assertEquals("https://www.groupon.com/deals/full-synthetic-oil-change", body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
 		longPress(list, 0, 1);
 		assertEquals("geo:41.88,-87.65?q=1200 W Lake St, Chicago, IL 60607", shadowOf(a).getNextStartedActivity().getDataString());
