@@ -308,6 +308,10 @@ public class AmazonPromo extends AppCompatActivity {
     getMenuInflater().inflate(R.menu.search_menu, menu);
 
     mMenu= menu;
+    // The document has been read: "All" is added only after its categories.
+    if (categories.contains("All")) {
+      addCategoryItems();
+    }
 
     MenuItem searchItem = menu.findItem(R.id.search);
     searchView = (SearchView) searchItem.getActionView();
@@ -391,6 +395,14 @@ public class AmazonPromo extends AppCompatActivity {
     });
 
     return true;
+  }
+
+  // Menu item id i + 1 maps to categories.get(i), so id 1 is "All". onOptionsItemSelected relies
+  // on this mapping.
+  private void addCategoryItems() {
+    for (int i= 0; i < categories.size(); i++) {
+      mMenu.add(0, i + 1, 0, categories.get(i)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+    }
   }
 
   @Override
@@ -667,11 +679,10 @@ public class AmazonPromo extends AppCompatActivity {
     protected void onPostExecute(String unused) {
       try {
         mAdapter.notifyDataSetChanged();
-        // Menu item id i + 1 maps to categories.get(i), so id 1 is "All". onOptionsItemSelected
-        // relies on this mapping.
         categories.add(0, "All");
-        for (int i= 0; i < categories.size(); i++) {
-          mMenu.add(0, i + 1, 0, categories.get(i)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        // Before the menu exists, onCreateOptionsMenu adds the categories.
+        if (mMenu != null) {
+          addCategoryItems();
         }
         
         if (pd != null && pd.isShowing()) {

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -30,6 +32,8 @@ public class BestDeals extends AppCompatActivity {
 	 * The style applied from THEME_INT; ColorSimpleAdapter compares it with R.style.MyDarkTheme.
 	 */
 	static int theme_int = R.style.MyLightTheme;
+
+	private static final int EDIT_ID = 1;
 
 	private Context myApp = this;
 	private ListView mListView;
@@ -89,6 +93,26 @@ public class BestDeals extends AppCompatActivity {
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, pendingIntent);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(0, EDIT_ID, 0, R.string.edit).setIcon(R.drawable.ic_menu_edit);
+		return true;
+	}
+
+	// Edit opens the deal-feed names and name;url pairs that the widget offers and reads.
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == EDIT_ID) {
+			Intent i = new Intent(this, EditList.class);
+			i.putExtra("ITEM_LIST_KEY", "ITEM_LIST");
+			i.putExtra("ITEM_PAIR_LIST_KEY", "ITEM_PAIR_LIST");
+			startActivity(i);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	protected class ValueOfDayTask extends AsyncTask<Context, Integer, String> {

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +163,23 @@ public class AmazonTest {
 		// "induction" is only in the cookware deal's page text
 		((SearchView) a.mMenu.findItem(R.id.search).getActionView()).setQuery("induction", true);
 		TestSupport.waitUntil(() -> titles(a.myData).equals(Arrays.asList(COOKWARE)));
+	}
+
+	@Test
+	public void promoMenuGetsCategoriesWhenDocumentComesFirst() {
+		ActivityController<AmazonPromo> screen = Robolectric.buildActivity(AmazonPromo.class).create().start().resume();
+		AmazonPromo a = screen.get();
+		TestSupport.waitUntil(() -> a.categories.contains("All"));
+		assertNull(a.mMenu);
+		screen.visible();
+		TestSupport.waitUntil(() -> a.mMenu != null);
+		List<String> menu = new ArrayList<>();
+		for (int i = 0; i < a.mMenu.size(); i++) {
+			menu.add(a.mMenu.getItem(i).getTitle().toString());
+		}
+		assertEquals(Arrays.asList("Search", "All", "Electronics", "Home", "Toys"), menu);
+		a.onOptionsItemSelected(a.mMenu.findItem(4));
+		assertEquals(Arrays.asList("Save 70% on Building Blocks Starter Kit"), titles(a.myData));
 	}
 
 	@Test

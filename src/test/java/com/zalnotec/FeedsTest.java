@@ -234,6 +234,34 @@ public class FeedsTest {
 	}
 
 	@Test
+	public void editedDealFeedListReachesTheWidget() {
+		BestDeals start = Robolectric.buildActivity(BestDeals.class).setup().get();
+		shadowOf(start).clickMenuItem(1);
+		Intent edit = ListsTest.next(start, EditList.class);
+		ListsTest.assertKeys(edit, "ITEM_LIST", "ITEM_PAIR_LIST");
+		EditList list = Robolectric.buildActivity(EditList.class, edit).setup().get();
+		list.onOptionsItemSelected(new RoboMenuItem(0));
+		DealsList catalogue = Robolectric.buildActivity(DealsList.class, ListsTest.next(list, DealsList.class)).setup().get();
+		ListView lv = catalogue.findViewById(R.id.listview);
+		waitUntil(() -> lv.getAdapter() != null);
+		// DealNews is among the default names but has no feed in the built-in table: off, then on
+		shadowOf(lv).performItemClick(3);
+		shadowOf(lv).performItemClick(3);
+		assertTrue(prefs().getString("ITEM_PAIR_LIST", "").endsWith(",DealNews;https://feeds.feedburner.com/dealnews"));
+
+		AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
+		int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(ctx, WidgetConfigure.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		WidgetConfigure app = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		Spinner source = app.findViewById(R.id.sourceSpinner);
+		source.setSelection(source.getCount() - 1);
+		assertEquals("DealNews", source.getSelectedItem());
+		app.findViewById(R.id.ok).performClick();
+		assertEquals("Canon EOS R50 Mirrorless Camera Kit", text(shadowOf(widgets).getViewFor(id), R.id.widget_content));
+	}
+
+	@Test
 	public void widgetShowsTheConfiguredSourceStepsWrapsAndOpensTheApp() {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
 		int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
