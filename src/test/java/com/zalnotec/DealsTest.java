@@ -106,7 +106,7 @@ public class DealsTest {
 
 	@Test
 	public void localDealsShowsTheCityDealsPerTabAndOpensOne() {
-		LocalDeals a = chicago();
+		LocalDeals a = chicago().get();
 		TabLayout tabs = a.findViewById(R.id.tabs);
 		assertEquals(8, tabs.getTabCount());
 		assertEquals("automotive", tabs.getTabAt(0).getText());
@@ -121,7 +121,8 @@ public class DealsTest {
 
 	@Test
 	public void localDealsAsksForEachChannelAndCategory() {
-		LocalDeals a = chicago();
+		ActivityController<LocalDeals> screen = chicago();
+		LocalDeals a = screen.get();
 		assertTrue(row(page(a, 1), 0).startsWith("60-Minute Swedish Massage|"));
 		BottomNavigationView nav = a.findViewById(R.id.navigation);
 		nav.setSelectedItemId(R.id.navigation_goods);
@@ -130,14 +131,15 @@ public class DealsTest {
 		nav.setSelectedItemId(R.id.navigation_travel);
 		assertEquals(2, page(a, 0).getCount());
 		assertTrue(row(page(a, 1), 0).startsWith("Seven-Day Costa Rica Tour|"));
-		// a reopened screen starts on local deals again
-		assertTrue(row(page(chicago(), 0), 0).startsWith("Full-Synthetic Oil Change|"));
+		// closed and opened again, the screen starts on local deals
+		screen.pause().stop().destroy();
+		assertTrue(row(page(chicago().get(), 0), 0).startsWith("Full-Synthetic Oil Change|"));
 	}
 
 	@Test
 	@Config(shadows = DealsTest.Places.class, qualifiers = "h1000dp")
 	public void localDealsLongPressSharesAndShowsMap() {
-		LocalDeals a = chicago();
+		LocalDeals a = chicago().get();
 		ListView list = page(a, 0);
 		longPress(list, 0, 0);
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -326,9 +328,9 @@ public class DealsTest {
 		return Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 	}
 
-	static LocalDeals chicago() {
+	static ActivityController<LocalDeals> chicago() {
 		TestSupport.prefs().edit().putString("LOCAL_CITY", "chicago").putString("CITY_NAME", "Chicago").commit();
-		return Robolectric.buildActivity(LocalDeals.class).setup().get();
+		return Robolectric.buildActivity(LocalDeals.class).setup();
 	}
 
 	/** Waits until the screen's loading dialog is gone. */
