@@ -233,6 +233,13 @@ public class FeedsTest {
 		assertEquals("nosuchaccount", twitter.getTitle());
 	}
 
+	/** The screen the home screen opens when widget id is placed. */
+	private WidgetConfigure configure(int id) {
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(ctx, WidgetConfigure.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		return Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+	}
+
 	@Test
 	public void editedDealFeedListReachesTheWidget() {
 		BestDeals start = Robolectric.buildActivity(BestDeals.class).setup().get();
@@ -251,9 +258,7 @@ public class FeedsTest {
 
 		AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
 		int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(ctx, WidgetConfigure.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		WidgetConfigure app = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		WidgetConfigure app = configure(id);
 		Spinner source = app.findViewById(R.id.sourceSpinner);
 		source.setSelection(source.getCount() - 1);
 		assertEquals("DealNews", source.getSelectedItem());
@@ -265,9 +270,7 @@ public class FeedsTest {
 	public void widgetShowsTheConfiguredSourceStepsWrapsAndOpensTheApp() {
 		AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
 		int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(ctx, WidgetConfigure.class)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		WidgetConfigure app = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		WidgetConfigure app = configure(id);
 		((Spinner) app.findViewById(R.id.sourceSpinner)).setSelection(2);
 		app.findViewById(R.id.ok).performClick();
 		assertEquals("DealCatcher", prefs().getString("widget_" + id, null));
