@@ -106,6 +106,11 @@ public class BestDeals extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == EDIT_ID) {
+			// The default name;url pairs are saved before the list is first edited, as the widget reads them.
+			SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
+			if (settings.getString("ITEM_PAIR_LIST", null) == null) {
+				settings.edit().putString("ITEM_PAIR_LIST", Util.arrayToString(Constants.mDefaultDealsUrl, ",")).commit();
+			}
 			Intent i = new Intent(this, EditList.class);
 			i.putExtra("ITEM_LIST_KEY", "ITEM_LIST");
 			i.putExtra("ITEM_PAIR_LIST_KEY", "ITEM_PAIR_LIST");

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11, 12, 15, 17, 21 (Twitter4Stock) and 24: the screens that show one feed at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -264,6 +266,15 @@ public class FeedsTest {
 		assertEquals("DealNews", source.getSelectedItem());
 		app.findViewById(R.id.ok).performClick();
 		assertEquals("Canon EOS R50 Mirrorless Camera Kit", text(shadowOf(widgets).getViewFor(id), R.id.widget_content));
+		// a built-in feed keeps its address after the edit, in a new process with no feed cached
+		ReflectionHelpers.setStaticField(WidgetProvider.class, "dataMap", new HashMap<>());
+		int second = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+		app = configure(second);
+		source = app.findViewById(R.id.sourceSpinner);
+		source.setSelection(1);
+		assertEquals("DealCatcher", source.getSelectedItem());
+		app.findViewById(R.id.ok).performClick();
+		assertEquals("Dell Inspiron 15 Laptop, 16GB RAM, 512GB SSD", text(shadowOf(widgets).getViewFor(second), R.id.widget_content));
 	}
 
 	@Test
