@@ -653,11 +653,12 @@ public class Util {
 	
     
 	/**
-	 * Follows redirects by hand, one hop per loop. Any failure returns the URL reached so far.
+	 * Follows redirects by hand, one hop per loop, at most 20 hops. Any failure returns the URL
+	 * reached so far.
 	 */
 	public static String getFinalRedirectedUrl(String url) {
 		
-		while(true){
+		for(int hops = 0; hops < 20; hops++){
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			    conn.setInstanceFollowRedirects(false);
@@ -678,7 +679,9 @@ public class Util {
 							e.printStackTrace();
 							return location;
 						}
-						url = location;
+						// A relative Location is resolved against the URL that sent it.
+						url = new URL(new URL(url), location).toString();
+						conn.disconnect();
 						if(responseCode !=200)
 							continue;
 					}
@@ -691,6 +694,7 @@ public class Util {
 				return url;
 			}
 		}
+		return url;
 	}	
       
 	/**

@@ -140,6 +140,9 @@ public class UtilTest {
 				"https://www.amazon.com/promocode/A1PETS20"), Util.getPromoCode());
 		assertEquals("https://www.amazon.com/promocode/A1PETS20",
 				Util.getFinalRedirectedUrl("https://www.google.com/url?q=https://www.amazon.com/promocode/A1PETS20&sa=D"));
+		assertEquals("https://www.google.com/search", Util.getFinalRedirectedUrl("https://www.google.com/url?q=/search"));
+		// an empty Location sends the request back to itself
+		assertEquals("https://www.google.com/url?q=", Util.getFinalRedirectedUrl("https://www.google.com/url?q="));
 		assertTrue(Util.getUrlStream("http://lists.example/deals/coupons.txt").startsWith("Macy's, 20% off home goods |"));
 		assertEquals("", Util.getUrlStream("http://lists.example/deals/none.txt"));
 	}
