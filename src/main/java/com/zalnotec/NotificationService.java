@@ -24,7 +24,8 @@ import java.util.Random;
 
 /**
  * Compares each wish-list item's fetched price with the last notified price stored in preferences.
- * It posts a notification when the price dropped and stops itself after one pass.
+ * It posts a notification when the price dropped, stores the new price, and stops itself after
+ * one pass.
  */
 public class NotificationService extends Service {
     NotificationManager mNM;
@@ -67,6 +68,7 @@ public class NotificationService extends Service {
                         if (Util.convertStrToFloat(currentPrice)
                                 < Util.convertStrToFloat(lastNotifiedPrice)) {
                             showNotification(asin, lastNotifiedPrice);
+                            myPortId.edit().putString("price_" + asin, currentPrice).commit();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

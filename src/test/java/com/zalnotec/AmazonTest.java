@@ -318,6 +318,7 @@ public class AmazonTest {
 		Notification n = alerts.get(0);
 		assertEquals("Kindle Scribe 64GB", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("$1,299.99 (was $1,400.00)", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("$1,299.99", TestSupport.prefs().getString("price_B0CHWRXH8B", null));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("https://www.amazon.com/product/dp/B0CHWRXH8B?tag=YOUR_ASSOCIATE_TAG", open.getDataString());
