@@ -23,6 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public static Map<String, Map<String, Object>> myDataMap = new HashMap<String, Map<String, Object>>();
     private ArrayList<String> list;
 	private Context myApp;
+	private PendingResult pendingResult;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -34,7 +35,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 		myApp = context;
 
         // Lookups run off the main thread. The service starts only in onPostExecute, after every
-        // ASIN has been fetched.
+        // ASIN has been fetched; goAsync keeps the broadcast, and so the process, alive until then.
+        pendingResult = goAsync();
         new SyncAmazonDataTask().execute(context);
 	}
 	
@@ -74,6 +76,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             } else {
                 myApp.startService(serviceIntent);
             }
+            pendingResult.finish();
 
 		}
 	}
