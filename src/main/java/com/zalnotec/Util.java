@@ -177,6 +177,7 @@ public class Util {
 
 					eventType = xmlPullParser.next();
 				}
+			is.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -633,6 +634,7 @@ public class Util {
         while ((read = bin.read()) != -1) {
             baf.append((byte) read);
         }
+        bin.close();
 
         // Convert the Bytes read to a String.      
         
@@ -744,6 +746,7 @@ public class Util {
 	            String cookies = conn.getHeaderField("Set-Cookie");
 
 	            // open the new connection again
+	            conn.disconnect();
 	            conn =(HttpURLConnection) new URL(newUrl).openConnection();
 	            conn.setRequestProperty("Cookie", cookies);
 	            conn.setRequestProperty("User-Agent", userAgent);
@@ -797,6 +800,7 @@ public class Util {
 		  while ((len = bin.read(buff,0,buff.length)) != -1) {
 		    buffer.write(buff,0,len);
 		  }
+		  bin.close();
 
 		  // Finally, return bytes as string.
 		  stream = new String(buffer.toByteArray());

@@ -46,6 +46,7 @@ public class Util2{
                 baf.append(b);
                 result = bin.read();
             }
+            bin.close();
             
             attribute = new String(baf.toByteArray());
             // the response is a single object; wrap it so it parses as an array
@@ -113,6 +114,7 @@ public class Util2{
 						fillMaps.add(map);
 					}	
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -198,6 +200,7 @@ public class Util2{
                 baf.append(b);
                 result = bin.read();
             }
+            bin.close();
             
             attribute = new String(baf.toByteArray());
             
