@@ -240,7 +240,7 @@ public class LocalDeals extends AppCompatActivity {
             emailBody = String.format(emailBody, data.get("title"), data.get("soldQuantity"),
                     (data.get("name")).toUpperCase(),
                     data.get("formattedAmount"), data.get("discountPercent"),
-                    Util.formatTime(data.get("endAt"), "yyyy-MM-dd'T'hh:mm:ss'Z'", "UTC"),
+                    Util.formatTime(data.get("endAt"), "yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC"),
                     dealurl);
 
             // A mailto: URI with ACTION_SENDTO limits the chooser to email handlers.

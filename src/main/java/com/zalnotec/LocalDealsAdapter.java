@@ -83,7 +83,7 @@ public class LocalDealsAdapter extends ArrayAdapter<HashMap<String, String>> {
             if (o.get("endAt") != null && !"".equals(o.get("endAt"))) {
                 // T is replaced with a space to match the pattern passed to formatTime.
                 String expires = o.get("endAt").trim().replace("T", " ");
-                expires = Util.formatTime(expires, "yyyy-MM-dd hh:mm:ss'Z'", "UTC");
+                expires = Util.formatTime(expires, "yyyy-MM-dd HH:mm:ss'Z'", "UTC");
                 expires = "Expires in: " + expires;
                 tt4.setText(expires);
             } else {
@@ -92,6 +92,8 @@ public class LocalDealsAdapter extends ArrayAdapter<HashMap<String, String>> {
 
             // The cache is keyed by row position, not URL, and holds the unscaled bitmap.
             Bitmap b = (Bitmap) this.imgMap.get("pos" + position);
+            // The view keeps the position it shows, so a late download for another one is not set on it.
+            ivStar.setTag(position);
 
             // Every cache miss starts a new download task.
             if (b == null) {
@@ -105,7 +107,7 @@ public class LocalDealsAdapter extends ArrayAdapter<HashMap<String, String>> {
 
     /**
      * Decodes and caches the image in the background, then sets it on the captured view on the
-     * main thread.
+     * main thread if the view still shows the same position.
      */
     protected class GetImageTask extends AsyncTask<Context, Integer, String> {
         String url;
@@ -141,7 +143,9 @@ public class LocalDealsAdapter extends ArrayAdapter<HashMap<String, String>> {
                 img = Bitmap.createScaledBitmap(img, 80, 60, true);
             }
 
-            this.imgView.setImageBitmap(img);
+            if (Integer.valueOf(pos).equals(this.imgView.getTag())) {
+                this.imgView.setImageBitmap(img);
+            }
         }
     }
 }

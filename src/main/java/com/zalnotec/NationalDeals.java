@@ -59,6 +59,7 @@ public class NationalDeals extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         Util.setThemeActionBar(this, true);
         setContentView(R.layout.national_deals);
+        listView = (ListView) findViewById(R.id.searchResultList);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -189,7 +190,7 @@ public class NationalDeals extends AppCompatActivity{
         } 
         if (item.getItemId() == 11) {
             body = String.format("<b>%s</b><br>%s already sold by %s<br><font color=red><b>$%s %s%% Off</b></font><br>Expires in: %s<br><br><a href=\"%s\"><b>Click here to buy</b></a>",
-                                 deal.get("title"), deal.get("total_sold"), deal.get("site").toUpperCase(), deal.get("price"), deal.get("discountPercent"), Util.formatTime(deal.get("expiry"), "yyyy-MM-dd hh:mm:ss", "UTC"), link);
+                                 deal.get("title"), deal.get("total_sold"), deal.get("site").toUpperCase(), deal.get("price"), deal.get("discountPercent"), Util.formatTime(deal.get("expiry"), "yyyy-MM-dd HH:mm:ss", "UTC"), link);
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
@@ -214,7 +215,7 @@ public class NationalDeals extends AppCompatActivity{
         	for(int i =0; i<JSON.length();i++){
                 HashMap<String, String> hashData = new HashMap<String, String>();
                 JSONObject jo = (JSONObject) JSON.get(i);
-				String expiry = Util.formatTime(jo.getString("expiry"), "yyyy-MM-dd hh:mm:ss", "UTC");
+				String expiry = Util.formatTime(jo.getString("expiry"), "yyyy-MM-dd HH:mm:ss", "UTC");
 				if (!"Expired".equalsIgnoreCase(expiry)) {
                     setData(hashData, "city", jo);
                     setData(hashData, "saving", jo);

@@ -34,10 +34,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-4, 19, 20, 22, 23 of JOBS.md: the start, local and national deals, settings, about, Facebook pages, product search. */
@@ -158,6 +164,24 @@ public class DealsTest {
 	}
 
 	@Test
+	public void dealRowShowsItsOwnImageAndReadsTheEndHourInTwentyFourHourForm() {
+		List<Runnable> downloads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		String end = LocalDate.now(ZoneOffset.UTC).plusDays(3) + "T12:30:00Z";
+		LocalDealsAdapter rows = new LocalDealsAdapter(RuntimeEnvironment.getApplication(), R.layout.local_deals_row, List.of(new HashMap<>(Map.of("title", "Tent")),
+				new HashMap<>(Map.of("title", "Kayak", "endAt", end, "mediumImageUrl", "https://images.example/kayak.jpg"))));
+		View row = rows.getView(0, null, null);
+		String expires = "Expires in: " + Util.formatTime(end, "yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC");
+		rows.getView(1, row, null);
+		// the row's first download, for the deal it showed before, arrives last
+		Collections.reverse(downloads);
+		downloads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(expires, ((TextView) row.findViewById(R.id.text4)).getText().toString());
+		assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap() != null);
+	}
+
+	@Test
 	public void nationalDealsListsSortsByCategoryAndSearches() {
 		ActivityController<NationalDeals> screen = Robolectric.buildActivity(NationalDeals.class).setup();
 		NationalDeals a = screen.get();
@@ -180,9 +204,16 @@ public class DealsTest {
 		search(a, "vacuum");
 		assertEquals(1, list.getCount());
 		assertTrue(row(list, 0).startsWith("Robot Vacuum with Self-Empty Base|"));
-		a.findViewById(R.id.refreshBtn).performClick();
-		loaded();
-		assertEquals(5, ((ListView) screen.get().findViewById(R.id.searchResultList)).getCount());
+		// the main queue is held, so the new screen's first load cannot post its rows: its loading is cancelled and all picked
+		synchronized (Looper.getMainLooper().getQueue()) {
+			a.findViewById(R.id.refreshBtn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowDialog.getLatestDialog().cancel();
+			categories(screen.get());
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		}
+		ListView shown = screen.get().findViewById(R.id.searchResultList);
+		TestSupport.waitUntil(() -> shown.getCount() == 5);
 	}
 
 	@Test
