@@ -159,6 +159,7 @@ public class CityList extends AppCompatActivity {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
 
             JSONObject json = new JSONObject(builder.toString());
             JSONArray result = json.getJSONArray("divisions");

@@ -338,6 +338,7 @@ public class LocalDeals extends AppCompatActivity {
             while ((nextVal = in.readLine()) != null) {
                 sb.append(nextVal);
             }
+            in.close();
 
             // Lines are joined without separators before parsing the whole body as one JSON
             // object.

@@ -127,6 +127,9 @@ public class LocalDealsAdapter extends ArrayAdapter<HashMap<String, String>> {
                 InputStream ins = Util.getImageInputStream(url);
                 img = BitmapFactory.decodeStream(ins);
                 imgMap.put("pos" + pos, img);
+                if (ins != null) {
+                    ins.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

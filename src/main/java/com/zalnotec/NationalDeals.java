@@ -210,6 +210,7 @@ public class NationalDeals extends AppCompatActivity{
         	while ((line = rd.readLine()) != null) {
         		sb.append(line);
         	}
+        	rd.close();
 
         	JSONArray JSON = new JSONObject(sb.toString()).getJSONArray("result");
         	for(int i =0; i<JSON.length();i++){
