@@ -114,7 +114,8 @@ def catalogue(host, path, q):
 
 
 # docs.google.com: the promo document. A "##" keyword line, then per deal its category, title,
-# end date and a "Get Link" paragraph linking through www.google.com/url to its promotion page.
+# end date and a "Get Link" paragraph linking through www.google.com/url to its promotion page
+# (or straight to its "link").
 def promo_doc(host, path, q):
     a = data('amazon')
     rows = ['<p><span>##%s</span></p>' % esc(a['keywords'])]
@@ -122,7 +123,7 @@ def promo_doc(host, path, q):
         rows += ['<p><span>%s</span></p>' % esc(t) for t in (d['category'], 'Save %d%% on %s' % (d['save'], d['item']),
                                                            when(d['ends']).strftime('End Date: %b %d, %Y at 11:59 PM GMT'))]
         rows.append('<p><span><a href="%s">Get Link</a></span></p><p><span></span></p>'
-                    % esc('https://www.google.com/url?q=https://www.amazon.com/promotion/%s&sa=D&ust=1' % d['id']))
+                    % esc(d.get('link', 'https://www.google.com/url?q=https://www.amazon.com/promotion/%s&sa=D&ust=1' % d['id'])))
     return page('Promo codes', '<div id="contents">%s</div>' % ''.join(rows))
 
 

@@ -211,7 +211,7 @@ public class AmazonPromo extends AppCompatActivity {
             if (link != null && !"".equals(link)) {
               String trimLink= link.replace("https://www.google.com/url?q=", "");
               int pos= trimLink.indexOf("&");
-              String trimLinkTwo= trimLink.substring(0, pos);
+              String trimLinkTwo= pos == -1 ? trimLink : trimLink.substring(0, pos);
               // The tag joins with '&' when the target already has a query, and with '?'
               // otherwise.
               if (trimLinkTwo.indexOf("?") != -1) {
@@ -256,9 +256,8 @@ public class AmazonPromo extends AppCompatActivity {
               
               myData.add(data);
               allData.add(data);
-              
-              rowList.clear();
             }
+            rowList.clear();
           }
         }
     }
@@ -488,8 +487,8 @@ public class AmazonPromo extends AppCompatActivity {
         public boolean onLongClick(View v) {
           String link= row.get("link");
           Map<String, Object> myMap= htmlMap.get(link);
-          String descr= (String)myMap.get("description");
-          final String imageUrl= (String)myMap.get("imgUrl");
+          String descr= myMap != null ? (String)myMap.get("description") : null;
+          final String imageUrl= myMap != null ? (String)myMap.get("imgUrl") : null;
           final String title= row.get("title");
           String str= "";
           if (title != null && !"".equals(title)) {
@@ -547,12 +546,14 @@ public class AmazonPromo extends AppCompatActivity {
                       });
           builder2.show();
 
-          return false;
+          return true;
         }
       });
 
       // Rows whose page is already cached make no network call, because the task then only fills
-      // the views.
+      // the views. The tag names the row's current deal, so a task of a recycled row's earlier
+      // deal leaves it alone.
+      convertView.setTag(row.get("link"));
       new RowSyncTask(convertView, row.get("link")).execute(convertView.getContext());
 
       return convertView;
@@ -600,6 +601,9 @@ public class AmazonPromo extends AppCompatActivity {
 
       protected void onPostExecute(String _unused) {
         try {
+          if (!link.equals(row.getTag())) {
+            return;
+          }
           Map<String, Object> map= htmlMap.get(link);
 
           ImageView imgView= (ImageView) row.findViewById(R.id.image);
@@ -653,6 +657,8 @@ public class AmazonPromo extends AppCompatActivity {
 
   protected class SyncTask extends AsyncTask<Context, Integer, String> {
     ProgressDialog pd;
+    // Rows are read into this list off the main thread and join the adapter's list in onPostExecute.
+    List<Map<String, String>> rows= new ArrayList<Map<String, String>>();
 
     @Override
     protected void onPreExecute() {
@@ -665,11 +671,11 @@ public class AmazonPromo extends AppCompatActivity {
       // A second attempt runs only if the first one produced no rows, for example after a caught
       // network failure.
       if (myData == null || myData.size() == 0) {
-        getAmazonPromo(myData);
+        getAmazonPromo(rows);
       }
 
-      if (myData == null || myData.size() == 0) {
-        getAmazonPromo(myData);
+      if ((myData == null || myData.size() == 0) && rows.size() == 0) {
+        getAmazonPromo(rows);
       }
       
       return "";
@@ -678,6 +684,7 @@ public class AmazonPromo extends AppCompatActivity {
     @Override
     protected void onPostExecute(String unused) {
       try {
+        myData.addAll(rows);
         mAdapter.notifyDataSetChanged();
         categories.add(0, "All");
         // Before the menu exists, onCreateOptionsMenu adds the categories.

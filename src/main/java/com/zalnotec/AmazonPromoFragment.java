@@ -217,7 +217,8 @@ public class AmazonPromoFragment extends Fragment {
             String newLinkData = link.replace("https://www.google.com/url?q=", "");
             // Everything from the first '&' onward is cut, which removes the redirect's trailing
             // parameters.
-            newLinkData = newLinkData.substring(0, newLinkData.indexOf("&"));
+            if ( newLinkData.indexOf("&") != -1 )
+              newLinkData = newLinkData.substring(0, newLinkData.indexOf("&"));
             // If the target already has a query string, the tag joins it with '&'; otherwise it
             // starts one with '?'.
             if ( newLinkData.indexOf("?") != -1 ) {
@@ -255,8 +256,8 @@ public class AmazonPromoFragment extends Fragment {
             }
             myData.add(map);
             allData.add(map); 
-            list.clear();
           }
+          list.clear();
         }
       }
     } catch (Exception ex) {
@@ -363,6 +364,8 @@ public class AmazonPromoFragment extends Fragment {
       protected void onPostExecute(String feed) {
         try {
 
+          if ( !link.equals(row.getTag()) )
+            return;
           Map<String, Object> map = htmlMap.get(link);
           ImageView image = (ImageView)row.findViewById(R.id.image);
           image.setImageBitmap((Bitmap)map.get("image"));
@@ -379,7 +382,7 @@ public class AmazonPromoFragment extends Fragment {
           TextView description2 = (TextView)row.findViewById(R.id.description);
           description2.setText(description);
 
-          String saveValue = ((TextView)row.findViewById(R.id.text2)).getText().toString().replace("Save", "").replace("%", "");
+          String saveValue = ((TextView)row.findViewById(R.id.text1)).getText().toString().split("%")[0].replace("Save", "").replace("%", "");
           if ( text.indexOf('$') > -1 ) {
             int id_x = text.indexOf("$");
             // The original price is the text from the first '$' up to the next '$'. For example,
@@ -413,7 +416,7 @@ public class AmazonPromoFragment extends Fragment {
       final Map<String, String> map = myData.get(pos);
       String title = map.get("title");
       text1.setText(title);
-      text2.setText(map.get("title").substring(0, 10));
+      text2.setText(title.substring(0, Math.min(10, title.length())));
       text3.setText(map.get("category"));
       LinearLayout topLayout = (LinearLayout)row.findViewById(R.id.topLayout);
       topLayout.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +433,7 @@ public class AmazonPromoFragment extends Fragment {
           final String link = (String)map.get("link");
           Map<String, Object> content = htmlMap.get(link);
           String description = content != null ? (String)content.get("description") : null;
-          String imageUrl = (String)map.get("imgUrl");
+          String imageUrl = content != null ? (String)content.get("imgUrl") : null;
           String title1 = (String)map.get("title");
           String title;
           if ( title1 != null && !"".equals(title1) )
@@ -475,9 +478,9 @@ public class AmazonPromoFragment extends Fragment {
               buffer = (String)bodyTextMap2.get("body");  
               shareIntent.putExtra(Intent.EXTRA_TEXT, buffer);
               // When an image URL exists, the share switches to an image type and attaches
-              // image.jpg from the external storage root.
+              // image.jpg from the external cache dir, where GetImageForEmailTask saves it.
               if ( imageUrl2 != null && !"".equals(imageUrl2) ) {
-                File bitmapFile = Environment.getExternalStorageDirectory();
+                File bitmapFile = getActivity().getExternalCacheDir();
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(bitmapFile, "image.jpg")));
                 shareIntent.setType("image/*");
               }
@@ -487,13 +490,15 @@ public class AmazonPromoFragment extends Fragment {
           })
           .show();
 
-          // Returning false leaves the long click unconsumed.
-          return false;
+          // Returning true consumes the long click, so no click follows it.
+          return true;
         }
       });
 
       // Every bind starts a task. Links already in htmlMap skip the network and only refresh the
-      // row.
+      // row. The tag names the row's current deal, so a task of a recycled row's earlier deal
+      // leaves it alone.
+      row.setTag(map.get("link"));
       RowSyncTask rowSyncTask = new RowSyncTask(row, (String)map.get("link"));
       rowSyncTask.execute(row.getContext());
 
@@ -537,6 +542,8 @@ public class AmazonPromoFragment extends Fragment {
   }
 
   protected class SyncTask extends AsyncTask<Context, Integer, String> {
+    // Rows are read into this list off the main thread and join the adapter's list in onPostExecute.
+    List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
     protected void onPreExecute(){
       super.onPreExecute();
@@ -545,16 +552,17 @@ public class AmazonPromoFragment extends Fragment {
     protected String doInBackground(Context... args) {
       // If the first fetch yields no deals, one more attempt is made.
       if ( myData == null || myData.size() == 0 ) {
-        getAmazonPromo(myData);
+        getAmazonPromo(rows);
       }
-      if ( myData == null || myData.size() == 0 ) {
-        getAmazonPromo(myData);
+      if ( (myData == null || myData.size() == 0) && rows.size() == 0 ) {
+        getAmazonPromo(rows);
       }
       return "";
     }
 
     protected void onPostExecute(String feed) {
       try {
+        myData.addAll(rows);
         mAdapter.notifyDataSetChanged();
         // "All" is added only once, even if this task runs again.
         if ( !categories.contains("All") )

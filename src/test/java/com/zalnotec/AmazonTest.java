@@ -21,7 +21,9 @@ import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,10 +31,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,7 +143,8 @@ public class AmazonTest {
 	@Test
 	public void promoDocumentKeepsLiveRowsAndFiltersByBandCategoryAndSearch() {
 		AmazonPromo a = promo();
-		// PSP106 has expired, PSP107's title holds the "##" keyword "renewed"
+		// PSP101 is listed twice, PSP106 has expired, PSP107's and PSP108's titles hold the "##" keyword
+		// "renewed", PSP108 links straight to its page
 		assertEquals(Arrays.asList(EARBUDS, "Save 15% on USB-C Fast Charger 65W", COOKWARE, PILLOW,
 				"Save 70% on Building Blocks Starter Kit"), titles(a.myData));
 
@@ -210,6 +215,43 @@ public class AmazonTest {
 		assertEquals(EARBUDS + "\n\nBluetooth 5.3 earbuds with 30 hours of playback and a pocket charging case."
 				+ "\n\nhttps://www.amazon.com/promotion/PSP101?tag=YOUR_ASSOCIATE_TAG", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void promoRowLongPressedBeforeItsPageLoadsSharesTitleAndLink() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AmazonPromo a = Robolectric.buildActivity(AmazonPromo.class).setup().get();
+		AsyncTask.SERIAL_EXECUTOR.execute(held.remove(0));
+		ListView lv = a.findViewById(R.id.listview);
+		TestSupport.waitUntil(() -> lv.getChildCount() > 0);
+		lv.getChildAt(0).findViewById(R.id.topLayout).performLongClick();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(EARBUDS + "\n\nhttps://www.amazon.com/promotion/PSP101?tag=YOUR_ASSOCIATE_TAG", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void promoFragmentListsEachDealOnceWithSalePriceAndLongPressOnlyShares() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		AmazonPromoFragment f = AmazonPromoFragment.newInstance();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		TestSupport.waitUntil(() -> f.listView.getChildCount() > 0
+				&& ((TextView) f.listView.getChildAt(0).findViewById(R.id.salePrice)).getText().length() > 0);
+		assertEquals(Arrays.asList(EARBUDS, "Save 15% on USB-C Fast Charger 65W", COOKWARE, PILLOW,
+				"Save 70% on Building Blocks Starter Kit"), titles(f.myData));
+		View row = f.listView.getChildAt(0);
+		assertEquals("$38.99", ((TextView) row.findViewById(R.id.salePrice)).getText().toString());
+		// a finger held on the row past the long-press time, then lifted
+		View top = row.findViewById(R.id.topLayout);
+		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 
 	@Test
