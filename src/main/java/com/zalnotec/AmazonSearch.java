@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,13 +63,13 @@ public class AmazonSearch extends AppCompatActivity {
      * This map is static, so cached page data outlives this activity. It is keyed by product code
      * and holds the map built by getAmazonData.
      */
-    private static Map<String, Map<String, Object>> myDataMap = new HashMap<String, Map<String, Object>>(); // maps product pages
+    private static Map<String, Map<String, Object>> myDataMap = Collections.synchronizedMap(new HashMap<String, Map<String, Object>>()); // maps product pages
     
     /**
      * Maps a product code to its Bitmap. Only successful decodes are stored, so a failed download
      * is tried again on the next bind.
      */
-    private static Map<String, Object> myImageMap = new HashMap<String, Object>(); // image cache map
+    private static Map<String, Object> myImageMap = Collections.synchronizedMap(new HashMap<String, Object>()); // image cache map
     
     
     @Override
@@ -254,7 +255,9 @@ public class AmazonSearch extends AppCompatActivity {
 			    }
 			     
 				// Both tasks start on every bind. Because of myDataMap, the data task downloads
-				// each code's page at most once per process.
+				// each code's page at most once per process. The tag names the row's current code,
+				// so tasks of a recycled row's earlier code leave it alone.
+				view.setTag(items.get(position));
 				new SyncAmazonDataTask(items.get(position), view).execute(myApp);; // get the product data, Title, Price from Amazon.com and refreshging the UI
 			        				        		 
 				new SyncAmazonProductImageTask(items.get(position), view).execute(myApp); // get the product image from amazon.com and refreshging the UI
@@ -318,6 +321,7 @@ public class AmazonSearch extends AppCompatActivity {
 							
 							 return;
 					 }
+					 if(!productCode.equals(view.getTag())) return;
 					 
 					 ImageView imageview  = (ImageView) view.findViewById(R.id.image); 
 					 TextView text1_ = ((TextView) view.findViewById(R.id.text1)); 
@@ -326,8 +330,8 @@ public class AmazonSearch extends AppCompatActivity {
 			         
 					 // These keys follow getAmazonData: "description" holds the current price and
 					 // "pubDate" the list price that is shown struck through.
-					 String title = (String)amazonDataMap.get("title"); 
-					 String price =  (String)amazonDataMap.get("description"); 
+					 String title = amazonDataMap.isEmpty() ? mySettings.getString("title_"+productCode, null) : (String)amazonDataMap.get("title"); 
+					 String price = amazonDataMap.isEmpty() ? mySettings.getString("price_"+productCode, null) : (String)amazonDataMap.get("description"); 
 					 String originalPrice =  (String)amazonDataMap.get("pubDate");
 					 
 			         text1_.setText(title); 
@@ -343,8 +347,8 @@ public class AmazonSearch extends AppCompatActivity {
 				         spannableText.setSpan(new StrikethroughSpan(), 12, 12 + originalPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			         }
 			               
-			         // price is null only when the map is empty, meaning the fetch failed before
-			         // anything was put.
+			         // price is null only when the fetch failed before anything was put and no price
+			         // was stored.
 			         if(price!=null)          {
 				         text2_.setTypeface(null, Typeface.BOLD);  // set the font as bold
 				         text2_.setTextColor(Color.RED); // set the font color to red
@@ -466,6 +470,7 @@ public class AmazonSearch extends AppCompatActivity {
 			 protected void onPostExecute(String result) {
 
 				 try{
+					 if(!productCode.equals(view.getTag())) return;
 						
 					 ImageView imagView  = (ImageView) view.findViewById(R.id.image); 
 					 			        		
@@ -488,6 +493,11 @@ public class AmazonSearch extends AppCompatActivity {
 	 * logged, and the map comes back with whatever was filled, possibly empty.
 	 */
 	public static Map<String, Object> getAmazonData(String url, String imgUrl){
+		return getAmazonData(url, imgUrl, true);
+	}
+
+	// retry: whether a page titled only "Amazon.com" is fetched once more
+	private static Map<String, Object> getAmazonData(String url, String imgUrl, boolean retry){
 		
 		Map<String, Object> map= new HashMap<String, Object>();
 		
@@ -509,16 +519,17 @@ public class AmazonSearch extends AppCompatActivity {
 		    for (int numRead; (numRead = in.read(buffer, 0, buffer.length)) > 0; ) {
 		        out.append(buffer, 0, numRead);
 		    }
+		    in.close();
 		    
 		    Document doc = org.jsoup.Jsoup.parse ( out.toString() );
 		    
 		    String title = doc.title(); 
 		    
 		    // A page titled only "Amazon.com" is not taken as a product page, so the same URL is
-		    // fetched again.
+		    // fetched once more, and a second such page leaves the map empty.
 		    if("Amazon.com".equalsIgnoreCase(title)) // retry when the page title is only "Amazon.com"
 		    {
-		    	return AmazonSearch.getAmazonData(url, imgUrl);
+		    	return retry ? AmazonSearch.getAmazonData(url, imgUrl, false) : map;
 		    }
 		         		    
 		   // The price is looked up in three places in order, and the first non-empty text wins.

@@ -280,6 +280,19 @@ public class AmazonTest {
 		assertEquals(1, lv.getAdapter().getCount());
 	}
 
+	@Test
+	public void wishListRowKeepsStoredTitleAndPriceWhenPageIsNoProduct() {
+		// B0ROBOTCHK's page is titled only "Amazon.com", as a bot check is
+		TestSupport.prefs().edit().putString("wish_list", "B0ROBOTCHK").putString("title_B0ROBOTCHK", "Robot Vacuum")
+				.putString("price_B0ROBOTCHK", "$199.99").commit();
+		AmazonSearch a = Robolectric.buildActivity(AmazonSearch.class).setup().get();
+		ListView lv = a.findViewById(R.id.listview);
+		TestSupport.waitUntil(() -> lv.getChildCount() == 1 && lv.getChildAt(0).findViewById(R.id.imageDelete).hasOnClickListeners());
+		assertEquals("Robot Vacuum", ((TextView) lv.getChildAt(0).findViewById(R.id.text1)).getText().toString());
+		assertEquals("$199.99", ((TextView) lv.getChildAt(0).findViewById(R.id.text2)).getText().toString());
+		assertEquals("Robot Vacuum", TestSupport.prefs().getString("title_B0ROBOTCHK", null));
+	}
+
 	private static AmazonSearchWebView tapProductLink(Intent intent, String url, int choice) {
 		AmazonSearchWebView a = Robolectric.buildActivity(AmazonSearchWebView.class, intent).setup().get();
 		WebView web = a.findViewById(R.id.webview);
