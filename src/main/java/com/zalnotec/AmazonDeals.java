@@ -327,7 +327,7 @@ public class AmazonDeals extends AppCompatActivity {
             final String link = map.get("link");
             final String description = map.get("description");
             if (title == null || link == null || "".equals(link) || "".equals(title)) {
-                super.onContextItemSelected(item);
+                return super.onContextItemSelected(item);
             }
 
             // Several pager fragments can receive this callback. Matching both the id and the
