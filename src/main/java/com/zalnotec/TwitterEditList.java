@@ -222,12 +222,16 @@ public class TwitterEditList extends ListActivity {
 		}
 	};
 
-	// Removes the item from the adapter only
+	// Removes the item from the adapter and the saved list
 	private TouchListView.RemoveListener onRemove = new TouchListView.RemoveListener() 
 	{
 		public void remove(int which) 
 		{
 			adapter.remove(adapter.getItem(which));
+			twitterList = new ArrayList<String>(Arrays.asList(twitterStr.split(",")));
+			twitterList.remove(which);
+			twitterStr = Util.listToString(twitterList, ",");
+			getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putString("TWITTER_LIST", twitterStr).commit();
 		}
 	};
 

@@ -194,6 +194,9 @@ public class ListsTest {
 		list = app.getListView();
 		shadowOf(list).performItemClick(1);
 		assertEquals("dealnews", next(app, Twitter4Stock.class).getStringExtra("TWITTER_ITEM"));
+		touch(list, 0, 0, true);
+		touch(list, 0, 2, false);
+		assertEquals("bradsdeals,brickseek,dealnews,woot2", prefs().getString("TWITTER_LIST", null));
 		assertFalse(app.isFinishing());
 	}
 }
