@@ -230,8 +230,12 @@ public class SortedItems extends ListActivity {
     private TouchListView.RemoveListener onRemove = new TouchListView.RemoveListener() {
 	    @Override
 	    public void remove(int which) {
-	        // Removal changes only the adapter; neither sortedArr nor the saved order is updated.
+	        // Removal updates the adapter, sortedArr and the saved order together, so clicks and
+	        // later drops still match the rows.
 	        adapter.remove(adapter.getItem(which));
+	        String sortedMoreTitles = Util.listToString(array, ",");
+	        sortedArr = sortedMoreTitles.split(",");
+	        getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE).edit().putString(sorted_key, sortedMoreTitles).commit();
 	    }
 	};
 	

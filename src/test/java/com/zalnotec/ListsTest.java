@@ -163,6 +163,9 @@ public class ListsTest {
 		touch(list, 3, 0, false);
 		SortedItems again = Robolectric.buildActivity(SortedItems.class, start).setup().get();
 		assertEquals(asList("Store Deals", "Amazon Search", "Categories", "Search Product"), rows(again.getListView()).subList(0, 4));
+		touch(again.getListView(), 1, 1, true);
+		shadowOf(again.getListView()).performItemClick(1);
+		assertEquals("Categories", next(again, DealsCategoryList.class).getStringExtra("title"));
 	}
 
 	@Test
