@@ -184,9 +184,9 @@ public class DealsSiteSortedItems extends AppCompatActivity {
 	private TouchListView.RemoveListener onRemove = new TouchListView.RemoveListener() {
 		@Override
 		public void remove(int which) {
-			// Removal changes only the adapter and its backing list; nothing is written here, so
-			// it reaches preferences only when a later drop saves the whole list.
+			// Removal changes the adapter and its backing list, which is then saved.
 			adapter.remove(adapter.getItem(which));
+			getSharedPreferences("MY_PORTFOLIO_TITLES", 0).edit().putString(sorted_key, Util.listToString(array, ",")).commit();
 		}
 	};
 

@@ -127,6 +127,7 @@ public class ListsTest {
 		assertTrue(prefs().getString("SITE_LIST", "").startsWith("Bargainist,Ben's Bargains,BradsDeals,Buxr,"));
 		touch(list, 0, 0, true);
 		assertEquals("Ben's Bargains", rows(list).get(0));
+		assertTrue(prefs().getString("SITE_LIST", "").startsWith("Ben's Bargains,BradsDeals,Buxr,"));
 
 		shadowOf(list).performItemClick(1);
 		Intent site = next(app, LoadSiteUrl.class);
