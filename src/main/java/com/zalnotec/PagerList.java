@@ -150,6 +150,8 @@ public class PagerList extends Activity {
 							HashMap<String, String> map = myData.get(position);
 
 							String url = map.get("link");
+							if (url == null)
+								return;
 
 							url = url.trim();
 							Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
