@@ -96,6 +96,7 @@ public class DealsList extends Activity {
 					urls.add(nameLink[1].trim());
 				}
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -145,7 +146,7 @@ public class DealsList extends Activity {
 						if (!list.contains(name)) {
 							list.add(name);
 						}
-						listPairStr = listPairStr + "," + titles.get(position) + ";" + urls.get(position);
+						listPairStr = (listPairStr == null || "".equals(listPairStr) ? "" : listPairStr + ",") + titles.get(position) + ";" + urls.get(position);
 					}
 					// Both keys are rewritten on every tap, so the saved names and saved pairs
 					// change together.

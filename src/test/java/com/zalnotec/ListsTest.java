@@ -111,6 +111,9 @@ public class ListsTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("Buxr,Ben's Bargains", prefs().getString("SITE_LIST", null));
 		assertEquals("Buxr;http://buxr.com/,Ben's Bargains;http://bensbargains.net/", prefs().getString("SITE_PAIR_LIST", null));
+		prefs().edit().remove("SITE_PAIR_LIST").commit();
+		shadowOf(list).performItemClick(0);
+		assertEquals("Bargainist;http://bargainist.com/", prefs().getString("SITE_PAIR_LIST", null));
 
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertKeys(next(app, EditList.class), "SITE_LIST", "SITE_PAIR_LIST");
