@@ -11,8 +11,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Feed rows are maps keyed "title", "description", "pubDate", "link" and "image". Images load in
@@ -23,7 +25,7 @@ public class FeedAdapter extends ArrayAdapter<HashMap<String, String>> {
 	private int textViewResourceId;
 	private LayoutInflater mInflater;
 	private Context context;
-	private HashMap<String, Bitmap> imgMap;
+	private Map<String, Bitmap> imgMap;
 	
 	public FeedAdapter(Context context, int textViewResourceId, List<HashMap<String, String>> items) {
 		super(context, textViewResourceId, items);
@@ -31,7 +33,8 @@ public class FeedAdapter extends ArrayAdapter<HashMap<String, String>> {
 		this.textViewResourceId = textViewResourceId;
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
-		imgMap = new HashMap<String, Bitmap>();
+		// Downloads fill the cache on background threads while getView reads it.
+		imgMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent)
@@ -64,6 +67,7 @@ public class FeedAdapter extends ArrayAdapter<HashMap<String, String>> {
 			// Cache entries are keyed by row position, not by item. A new adapter starts with an
 			// empty cache.
 			bmp = imgMap.get("pos"+position);
+			iv.setTag(position);
 			if (bmp == null) {
 				// On a cache miss a download starts, and the row shows no image until the task
 				// finishes.
@@ -75,6 +79,8 @@ public class FeedAdapter extends ArrayAdapter<HashMap<String, String>> {
 				}
 			}
 			iv.setImageBitmap(bmp);
+			// A recycled view may have been hidden by a failed image of another row.
+			iv.setVisibility(View.VISIBLE);
 		}
 		return view;
 	}
@@ -107,6 +113,9 @@ public class FeedAdapter extends ArrayAdapter<HashMap<String, String>> {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The view may show another row by now, which sets its own image.
+			if (!Integer.valueOf(pos).equals(imgView.getTag()))
+				return;
 			if (img != null) {
 				if (img.getWidth()>200 || img.getHeight()>200) {
 					img = null;

@@ -56,6 +56,7 @@ public class JsonAdapter extends ArrayAdapter<HashMap<String,String>> {
 
 			Bitmap bmp = null;
 			bmp = imgMap.get("pos"+position);
+			iv.setTag(position);
 			// A download starts only when nothing is cached and the URL is non-empty. Rows without
 			// a URL show no image.
 			if (bmp == null && obj.get("profile_image_url") != null && !"".equals(obj.get("profile_image_url"))) {
@@ -102,7 +103,9 @@ public class JsonAdapter extends ArrayAdapter<HashMap<String,String>> {
 			}
 			// The scaled bitmap is cached so later getView calls reuse it.
 			imgMap.put("pos"+this.pos, img);
-			imgView.setImageBitmap(img);
+			// The view may show another row by now, which sets its own image.
+			if (Integer.valueOf(pos).equals(imgView.getTag()))
+				imgView.setImageBitmap(img);
 		}
 	}
 }

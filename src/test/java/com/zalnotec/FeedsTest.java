@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -220,6 +224,45 @@ public class FeedsTest {
 		app.onOptionsItemSelected(new RoboMenuItem(1));
 		assertEquals(TwitterEditList.class.getName(),
 				shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	static Bitmap bitmap(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.image)).getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
+	}
+
+	/** Row 0's image fails (no bitmap, as on a device), row 1's loads; one row view goes from row to row. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void recycledRowViewsShowTheirOwnRowsImage() {
+		List<HashMap<String, String>> items = new ArrayList<>();
+		for (String image : asList("https://gone.example/a.jpg", "https://images.example/b.jpg")) {
+			HashMap<String, String> item = new HashMap<>();
+			item.put("image", image);
+			item.put("profile_image_url", image);
+			items.add(item);
+		}
+		FeedAdapter feed = new FeedAdapter(ctx, R.layout.rss_feed_row_image, items);
+		View row = feed.getView(0, null, null);
+		waitUntil(() -> row.findViewById(R.id.image).getVisibility() == View.GONE);
+		feed.getView(1, row, null);
+		waitUntil(() -> bitmap(row) != null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+		// back to row 1 before row 0's image has failed again; a later load ends after that
+		feed.getView(0, row, null);
+		feed.getView(1, row, null);
+		View later = new FeedAdapter(ctx, R.layout.rss_feed_row_image, items).getView(1, null, null);
+		waitUntil(() -> bitmap(later) != null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
+
+		JsonAdapter posts = new JsonAdapter(ctx, R.layout.json_feed_row_image, items, null);
+		View post = posts.getView(1, null, null);
+		waitUntil(() -> bitmap(post) != null);
+		posts.getView(0, post, null);
+		posts.getView(1, post, null);
+		View last = new JsonAdapter(ctx, R.layout.json_feed_row_image, items, null).getView(1, null, null);
+		waitUntil(() -> bitmap(last) != null);
+		assertTrue(bitmap(post) != null);
 	}
 
 	@Test
