@@ -80,10 +80,14 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                    local.get("pubDate") == null ) {
                 holder.text2.setTypeface(null, Typeface.BOLD);
                 holder.text2.setTextColor(Color.RED);
+            } else {
+                holder.text2.setTypeface(null, Typeface.NORMAL);
+                holder.text2.setTextColor(holder.text3.getTextColors());
             }
 
 
             Bitmap img = imgMap.get("pos" + position);
+            holder.image.setTag(position);
             if (img == null && local.get("image") != null && !"".equals(local.get("image"))) {
                 new GetImageTask(position, holder.image, (String) local.get("image")).execute(myApp);
             }
@@ -111,6 +115,9 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                     Toast.makeText((Activity)v.getContext(), "Coupon code was copied to clipboard.", Toast.LENGTH_LONG).show();
                 }
                 String link = local.get("link");
+                if (link == null) {
+                    return;
+                }
                 String tag = "tag=YOUR_ASSOCIATE_TAG";
                 if (link.indexOf("amazon.com") != -1 && link.indexOf(tag) == -1) {
                     if (link.indexOf("?") != -1) {
@@ -190,7 +197,7 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                 });
                 alertDialog.show();
 
-			  return false;
+			  return true;
             }
         });
     
@@ -257,7 +264,11 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
             if (this.url.startsWith("//")) {
                 this.url = "http:" + this.url;
             }
-            img = BitmapFactory.decodeStream(getImageInputStream(this.url));
+            try (InputStream is = getImageInputStream(this.url)) {
+                img = BitmapFactory.decodeStream(is);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return "";
         }
    
@@ -286,6 +297,10 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                 }
             }
             imgMap.put("pos" + pos, img);
+            // The view may show another item by now, which sets its own image
+            if (!Integer.valueOf(pos).equals(imgView.getTag())) {
+                return;
+            }
             imgView.setImageBitmap(img);
             if (img != null) {
                 imgView.setVisibility(View.VISIBLE);
