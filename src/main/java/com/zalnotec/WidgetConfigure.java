@@ -46,7 +46,7 @@ public class WidgetConfigure extends Activity{
             AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(widgetConfigureActivity);
             try {
                 // A failed first draw is only logged, and RESULT_OK is still returned.
-                WidgetProvider.updateAppWidget(widgetConfigureActivity, appWidgetManager, mAppWidgetId,titleValue,0);
+                WidgetProvider.updateAppWidgetInBackground(widgetConfigureActivity, appWidgetManager, mAppWidgetId,titleValue,0, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Home-screen widget that shows one deal item from the selected source, with a Next button that
@@ -32,10 +34,14 @@ public class WidgetProvider extends AppWidgetProvider {
      * result is fetched again on the next call.
      */
     private static HashMap<String,List<HashMap<String, String>>> dataMap=new HashMap<String, List<HashMap<String, String>>>();
+    /** Draws one widget at a time, off the main thread, as a draw fetches the feed and the image. */
+    private static Executor worker=Executors.newSingleThreadExecutor();
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         final int N=appWidgetIds.length;
+        // The last draw ends the broadcast, as the worker draws them in turn.
+        PendingResult result=goAsync();
         for(int i=0;i<N;i++){
             int appWidgetId=appWidgetIds[i];
             try {
@@ -43,11 +49,26 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Picks a starting item in 0..9. updateAppWidget wraps any index past the end of
                 // the list to 0.
                 int index=random.nextInt(10);
-                updateAppWidget(context, appWidgetManager, appWidgetId,WidgetConfigure.loadTitlePref(context, appWidgetId),index);
+                updateAppWidgetInBackground(context, appWidgetManager, appWidgetId,WidgetConfigure.loadTitlePref(context, appWidgetId),index, i==N-1 ? result : null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    static void updateAppWidgetInBackground(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId, final String titlePrefix, final int index, final PendingResult result){
+        worker.execute(new Runnable() {
+            public void run() {
+                try {
+                    updateAppWidget(context, appWidgetManager, appWidgetId, titlePrefix, index);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if(result!=null){
+                    result.finish();
+                }
+            }
+        });
     }
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String titlePrefix,int index) throws Exception{
@@ -89,6 +110,9 @@ public class WidgetProvider extends AppWidgetProvider {
         updatePressViews.setTextViewText(R.id.widget_content, itemMap.get("title"));
         InputStream inputStream=Util.getImageInputStream(itemMap.get("image"));
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        if(inputStream!=null){
+            inputStream.close();
+        }
         // Images that are 5 pixels or smaller on either side are not set.
         if(bitmap!=null && bitmap.getHeight()>5 && bitmap.getWidth()>5){
             updatePressViews.setImageViewBitmap(R.id.widget_icon, bitmap);
@@ -141,10 +165,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
             RemoteViews updatePressViews = new RemoteViews(context.getPackageName(), R.layout.widget);
             updatePressViews.setTextViewText(R.id.widget_content, "Loading...");
-            // Shown first because the fetch below may block.
+            // Shown until the worker has fetched and drawn the item.
             appWidgetManager.updateAppWidget(appWidgetId, updatePressViews);
             try {
-                updateAppWidget(context, appWidgetManager, appWidgetId, WidgetConfigure.loadTitlePref(context, appWidgetId), index);
+                updateAppWidgetInBackground(context, appWidgetManager, appWidgetId, WidgetConfigure.loadTitlePref(context, appWidgetId), index, goAsync());
             } catch (Exception e) {
                 e.printStackTrace();
             }

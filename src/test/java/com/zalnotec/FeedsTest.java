@@ -38,6 +38,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -285,6 +287,15 @@ public class FeedsTest {
 		return Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
 	}
 
+	/** The item widget id shows once the widget's worker has drawn what was asked of it so far. */
+	private String drawn(AppWidgetManager widgets, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AtomicBoolean done = new AtomicBoolean();
+		((Executor) ReflectionHelpers.getStaticField(WidgetProvider.class, "worker")).execute(() -> done.set(true));
+		waitUntil(done::get);
+		return text(shadowOf(widgets).getViewFor(id), R.id.widget_content);
+	}
+
 	@Test
 	public void editedDealFeedListReachesTheWidget() {
 		BestDeals start = Robolectric.buildActivity(BestDeals.class).setup().get();
@@ -308,7 +319,7 @@ public class FeedsTest {
 		source.setSelection(source.getCount() - 1);
 		assertEquals("DealNews", source.getSelectedItem());
 		app.findViewById(R.id.ok).performClick();
-		assertEquals("Canon EOS R50 Mirrorless Camera Kit", text(shadowOf(widgets).getViewFor(id), R.id.widget_content));
+		assertEquals("Canon EOS R50 Mirrorless Camera Kit", drawn(widgets, id));
 		// a built-in feed keeps its address after the edit, in a new process with no feed cached
 		ReflectionHelpers.setStaticField(WidgetProvider.class, "dataMap", new HashMap<>());
 		int second = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
@@ -317,7 +328,7 @@ public class FeedsTest {
 		source.setSelection(1);
 		assertEquals("DealCatcher", source.getSelectedItem());
 		app.findViewById(R.id.ok).performClick();
-		assertEquals("Dell Inspiron 15 Laptop, 16GB RAM, 512GB SSD", text(shadowOf(widgets).getViewFor(second), R.id.widget_content));
+		assertEquals("Dell Inspiron 15 Laptop, 16GB RAM, 512GB SSD", drawn(widgets, second));
 	}
 
 	@Test
@@ -332,11 +343,11 @@ public class FeedsTest {
 		assertEquals(id, shadowOf(app).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
 		View widget = shadowOf(widgets).getViewFor(id);
-		assertEquals("Dell Inspiron 15 Laptop, 16GB RAM, 512GB SSD", text(widget, R.id.widget_content));
+		assertEquals("Dell Inspiron 15 Laptop, 16GB RAM, 512GB SSD", drawn(widgets, id));
 		for (String next : asList("MacBook Air 13-inch M2", "27-inch 1440p IPS Monitor", "Dell Inspiron 15 Laptop, 16GB RAM, 512GB SSD")) {
 			widget.findViewById(R.id.widget_next).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(next, text(widget, R.id.widget_content));
+			assertEquals(next, drawn(widgets, id));
 		}
 
 		widget.findViewById(R.id.widget_icon).performClick();
