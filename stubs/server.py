@@ -164,7 +164,7 @@ def asin_image(host, path, q):
 # Every feed address: RSS 2.0 of the data items whose "feeds" hold the feed's key, which is the
 # address without scheme, "www.", a trailing "/" or ".xml" (e.g. dealcatcher.com/category-rss/laptops,
 # walmart.com/servlet/FeedGenerator?feed=13, amazon.com/rss/bestsellers/all). Amazon lists give the
-# "Buy new: <strike>list</strike> price" description.
+# "Buy new: <strike>list</strike> price" description. An item without "link" has no <link>.
 def rss(host, path, q):
     key = re.sub(r'(\.xml)?/?$', '', host.replace('www.', '', 1) + path) + ('?' + q['_query'] if q.get('_query') else '')
     items = []
@@ -175,8 +175,9 @@ def rss(host, path, q):
                 desc = '<a href="%s">%s</a> %s<br />Buy new: <strike>%s</strike> <b>%s</b>' % (i['link'], pic, i.get('text', ''), money(i['list']), money(i['price']))
             else:
                 desc = '<p>%s</p><p>%s Now %s, list %s.</p>' % (pic, i.get('text', ''), money(i['price']), money(i['list']))
-            items.append('<item><title>%s</title><link>%s</link><description>%s</description><pubDate>%s</pubDate></item>' % (
-                esc(i['title']), esc(i['link']), esc(desc), email.utils.format_datetime(when(hours=-i['hours']), usegmt=True)))
+            items.append('<item><title>%s</title>%s<description>%s</description><pubDate>%s</pubDate></item>' % (
+                esc(i['title']), '<link>%s</link>' % esc(i['link']) if 'link' in i else '', esc(desc),
+                email.utils.format_datetime(when(hours=-i['hours']), usegmt=True)))
     return ('<?xml version="1.0" encoding="UTF-8"?><rss version="2.0"><channel><title>%s</title><link>http://%s</link>'
             '<description>Deals</description>%s</channel></rss>' % (esc(key), esc(key), ''.join(items)))
 

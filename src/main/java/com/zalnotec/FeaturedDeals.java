@@ -293,6 +293,7 @@ public class FeaturedDeals extends Activity {
 
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> av, View view, int position, long id) {
+					if (myData.get(position).get("link") == null) return;
 					String url = myData.get(position).get("link").trim();
 					// For links matching this host, an existing tag is replaced. Otherwise a tag
 					// is appended as a query string.

@@ -54,7 +54,7 @@ public class FeedAdapter extends ArrayAdapter<HashMap<String, String>> {
 			TextView pubdate = (TextView) view.findViewById(R.id.text3);
 			// The description is hidden when it is missing or blank, or when the link is from the
 			// one site matched here.
-			if (obj.get("description") == null || "".equals(obj.get("description").trim()) || obj.get("link").indexOf("newegg.com") > -1)
+			if (obj.get("description") == null || "".equals(obj.get("description").trim()) || (obj.get("link") != null && obj.get("link").indexOf("newegg.com") > -1))
 				description.setVisibility(View.GONE);
 			else {
 				description.setVisibility(View.VISIBLE);

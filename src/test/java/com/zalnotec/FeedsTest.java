@@ -5,6 +5,7 @@ import static com.zalnotec.TestSupport.waitUntil;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +279,17 @@ public class FeedsTest {
 		Twitter4Stock twitter = Robolectric.buildActivity(Twitter4Stock.class).setup().get();
 		assertEquals(0, loaded(twitter).getCount());
 		assertEquals("nosuchaccount", twitter.getTitle());
+	}
+
+	@Test
+	public void feedItemWithoutLinkShowsAndOpensNothing() {
+		prefs().edit().putString("FEATURE_PAIR_LIST", "No Link;http://www.dealcatcher.com/merchant-rss/nolink")
+				.putString("FEATURE_LIST", "No Link").commit();
+		FeaturedDeals store = Robolectric.buildActivity(FeaturedDeals.class).setup().get();
+		ListView list = loaded(store);
+		assertEquals(asList("Store Gift Card Bonus"), rows(list));
+		shadowOf(list).performItemClick(0);
+		assertNull(shadowOf(store).getNextStartedActivity());
 	}
 
 	/** The screen the home screen opens when widget id is placed. */
