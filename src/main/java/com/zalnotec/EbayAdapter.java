@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Row adapter for item maps; images are downloaded one row at a time and cached in imgMap.
@@ -24,7 +26,7 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 
 	private int textViewResourceId;
 	private LayoutInflater mInflater;
-	private HashMap<String, Bitmap> imgMap;
+	private Map<String, Bitmap> imgMap;
 	private Context context;
 
 	public EbayAdapter(Context context, int textViewResourceId, List<HashMap<String, String>> objects) {
@@ -33,7 +35,7 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 		this.textViewResourceId = textViewResourceId;
 		this.mInflater = LayoutInflater.from(context);
 		this.context = context;
-		imgMap = new HashMap<String, Bitmap>();
+		imgMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	}
 
 	@Override
@@ -51,8 +53,11 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 			TextView tt4 = (TextView) convertView.findViewById(R.id.text4);
 			String customerRating = it.get("customerRating");
 			tt.setText(it.get("title"));
-			// Stock figures are shown only when both values are present; otherwise tt2 keeps
-			// whatever text it already had.
+			// Stock figures are shown only when both values are present; a recycled row's lines are
+			// cleared first, so a missing value leaves its line empty.
+			tt2.setText(null);
+			tt3.setText(null);
+			tt4.setText(null);
 			if (it.get("Quantity") != null && it.get("QuantitySold") != null) {
 				tt2.setText("Quantity Left: " + Util.strUtil((String) it.get("Quantity")) + "  Quantity Sold: "
 						+ Util.strUtil((String) it.get("QuantitySold")));
@@ -70,6 +75,9 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 			// The cache is keyed by row position, not by item, so a row shows whatever image was
 			// stored for its position.
 			Bitmap img = imgMap.get("pos" + position);
+			// The tag tells a download still running for the entry this view showed before to leave it.
+			iv.setTag(position);
+			iv.setVisibility(View.VISIBLE);
 			if (img != null) {
 				// Images wider or taller than 200 pixels are not shown; the view gets null
 				// instead.
@@ -112,6 +120,9 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 		@Override
 		protected void onPostExecute(String string) {
 			super.onPostExecute(string);
+			if (!Integer.valueOf(pos).equals(imgView.getTag())) {
+				return;
+			}
 			if (img != null) {
 				if (img.getWidth() > 200 || img.getHeight() > 200) {
 					img = null;

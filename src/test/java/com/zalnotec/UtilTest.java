@@ -46,6 +46,7 @@ import org.openqa.selenium.edge.EdgeOptions;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -95,7 +96,9 @@ public class UtilTest {
 		assertEquals("https://www.ebay.com/itm/2650002", deals.get(1).get(Util.LINK));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<HashMap<String, String>> entries = Util2.getEbayData(EBAY + "entries.php");
-		View row = new EbayAdapter(activity, R.layout.ebay_row, entries).getView(1, null, new FrameLayout(activity));
+		FrameLayout parent = new FrameLayout(activity);
+		EbayAdapter adapter = new EbayAdapter(activity, R.layout.ebay_row, entries);
+		View row = adapter.getView(1, null, parent);
 		assertEquals("Bluetooth Speaker, Waterproof", text(row, R.id.text1));
 		assertEquals("Quantity Left: 300  Quantity Sold: 1450", text(row, R.id.text2));
 		assertEquals("$35.00", text(row, R.id.text3));
@@ -103,6 +106,23 @@ public class UtilTest {
 		assertEquals(View.GONE, row.findViewById(R.id.ratingbar).getVisibility());
 		ImageView image = row.findViewById(R.id.image);
 		TestSupport.waitUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+		// The row, reused for an entry without list price whose image address holds no image, then for the
+		// speaker again; a late download for the first entry leaves the speaker's image alone.
+		Bitmap speaker = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		entries.get(0).put("Image140URL", EBAY + "entries.php");
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: data that is no image decodes to null
+		entries.get(0).put("ListPrice", "");
+		adapter.getView(0, row, parent);
+		assertEquals("", text(row, R.id.text4));
+		TestSupport.waitUntil(() -> image.getVisibility() == View.GONE);
+		adapter.getView(1, row, parent);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		adapter.getView(0, row, parent);
+		adapter.getView(1, row, parent);
+		ImageView later = new EbayAdapter(activity, R.layout.ebay_row, entries).getView(2, null, parent).findViewById(R.id.image);
+		TestSupport.waitUntil(() -> ((BitmapDrawable) later.getDrawable()).getBitmap() != null);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertSame(speaker, ((BitmapDrawable) image.getDrawable()).getBitmap());
 	}
 
 	@Test
