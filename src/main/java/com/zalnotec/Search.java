@@ -53,7 +53,7 @@ public class Search extends Activity {
 	 */
 	private String search_json_url = GOOGLE_KEY +
 			"thumbnails=80:60&maxResults=60&country=US&q=";
-	private String rankBy = "Relevancy";
+	private String rankBy = "relevancy";
 	private EditText keyword;
 
 	@Override
@@ -131,7 +131,7 @@ public class Search extends Activity {
 						int position, long id) {
 						HashMap<String, String> map = myData.get(position);
 	
-						String link = map.get("link").trim();
+						String link = map.get("link") == null ? null : map.get("link").trim();
 						
 						// Change to show more detail
 						Intent detail = new Intent(myApp, ProductDetails.class);
@@ -181,6 +181,8 @@ public class Search extends Activity {
 				search_json_url = GOOGLE_KEY +
 						"thumbnails=80:60&maxResults=50&country=US&"
 						+ "rankBy=modificationTime:descending&q=";
+				// Without a new pick the last field is kept; its old order is dropped.
+				rankBy = rankBy.split(":")[0];
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("Pick a sort criteria");

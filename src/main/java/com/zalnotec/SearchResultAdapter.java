@@ -62,6 +62,8 @@ public class SearchResultAdapter extends ArrayAdapter<HashMap<String,String>> {
 			
 			// loading bitmap in background thread for faster loading
 			Bitmap bm = (Bitmap) (imgMap.get("pos"+pos));
+			// The tag tells a download still running for the entry this row showed before to leave it.
+			imgView.setTag(pos);
 			// The cache key depends only on the row position, not the image URL, so a cached
 			// bitmap stays tied to whatever entry sits at that position.
 			if(bm == null) {	
@@ -103,8 +105,11 @@ public class SearchResultAdapter extends ArrayAdapter<HashMap<String,String>> {
 		@Override
 		protected void onPostExecute(String feed) {
 			super.onPostExecute(feed);
-			// Targets the view captured when the task was created; bm is still null here if the
-			// download or decode threw.
+			if (!Integer.valueOf(pos).equals(imgView.getTag())) {
+				return;
+			}
+			// Targets the view captured when the task was created, unless it now shows another
+			// entry; bm is still null here if the download or decode threw.
 			imgView.setImageBitmap(bm);
 		}
 	}

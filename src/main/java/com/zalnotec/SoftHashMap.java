@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class SoftHashMap {
 	private HashMap map = new HashMap();
 
-	public Object get(Object key) {
+	public synchronized Object get(Object key) {
 		SoftReference ref = (SoftReference) map.get(key);
 		if (ref == null) {
 			return null;
@@ -24,7 +24,7 @@ public class SoftHashMap {
 		return value;
 	}
 
-	public void put(Object key, Object value) {
+	public synchronized void put(Object key, Object value) {
 		map.put(key, new SoftReference(value));
 	}
 }

@@ -2,6 +2,7 @@ package com.zalnotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -301,8 +303,25 @@ public class DealsTest {
 		loaded();
 		assertEquals(4, list.getCount());
 		assertEquals("Sony WH-1000XM5 Wireless Headphones|Best Buy:  329.99 USD|", row(list, 0));
+		// A late download for the entry a row showed before leaves the row's new image alone.
+		List<HashMap<String, String>> found = ReflectionHelpers.getField(s, "myData");
+		SearchResultAdapter adapter = new SearchResultAdapter(s, R.layout.json_feed_row_image, found);
+		View r = adapter.getView(0, null, list);
+		ImageView shown = r.findViewById(R.id.image);
+		TestSupport.waitUntil(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap() != null);
+		Bitmap first = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		adapter.getView(0, adapter.getView(1, r, list), list);
+		ImageView later = new SearchResultAdapter(s, R.layout.json_feed_row_image, found).getView(2, null, list).findViewById(R.id.image);
+		TestSupport.waitUntil(() -> ((BitmapDrawable) later.getDrawable()).getBitmap() != null);
+		assertSame(first, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+		// Sort without a pick: relevancy first, then the last field in the order pressed.
+		sort(s, -1, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(4, list.getCount());
 		sort(s, 0, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("JBL Tune 510BT Headphones|Walmart:  29.95 USD|", row(list, 0));
+		((Map<?, ?>) list.getItemAtPosition(1)).remove("link");
+		shadowOf(list).performItemClick(1);
+		assertEquals(ProductDetails.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(list).performItemClick(0);
 		ProductDetails d = Robolectric.buildActivity(ProductDetails.class, shadowOf(s).getNextStartedActivity()).setup().get();
 		assertEquals("JBL Tune 510BT Headphones|Walmart online|29.95 USD|On-ear wireless headphones, pure bass sound.|Buy|",
@@ -325,6 +344,8 @@ public class DealsTest {
 		sort(s, 1, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(row(list, 0).startsWith("Bose"));
 		assertTrue(row(list, 3).startsWith("JBL"));
+		sort(s, -1, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(row(list, 0).startsWith("JBL"));
 	}
 
 	/** Long-presses row i and picks item n of its menu; returns the menu. */
@@ -341,7 +362,9 @@ public class DealsTest {
 	static void sort(Search s, int by, int order) {
 		s.onMenuItemSelected(0, new RoboMenuItem(1));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(d).clickOnItem(by);
+		if (by >= 0) {
+			shadowOf(d).clickOnItem(by);
+		}
 		d.getButton(order).performClick();
 		loaded();
 	}
