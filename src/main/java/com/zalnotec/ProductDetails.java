@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 /**
  * Shows one search result passed in as intent extras and loads its image from the "image" URL.
  */
@@ -80,7 +82,10 @@ public class ProductDetails extends Activity {
             try{
                 // Any failure leaves img null, and decodeStream also returns null for data it
                 // cannot decode. The view then stays blank.
-                img = BitmapFactory.decodeStream(Util.getImageInputStream(imageUrl));
+                InputStream is = Util.getImageInputStream(imageUrl);
+                img = BitmapFactory.decodeStream(is);
+                if (is != null)
+                    is.close();
             }catch(Exception e){
                 e.printStackTrace();
             }

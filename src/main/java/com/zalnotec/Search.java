@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -79,7 +80,7 @@ public class Search extends Activity {
 
 				if (searchKeyword != null) {
 					searchKeyword = searchKeyword.trim();
-					// Spaces become "+" for the query string; no other characters are encoded.
+					// Spaces become "+" for the query string; getSearchResult encodes the rest.
 					searchKeyword = searchKeyword.replaceAll(" ", "+");
 				}
 				// Hide soft keyboard when Search button is pressed
@@ -129,7 +130,7 @@ public class Search extends Activity {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
-						HashMap<String, String> map = myData.get(position);
+						HashMap<String, String> map = (HashMap<String, String>) parent.getItemAtPosition(position);
 	
 						String link = map.get("link") == null ? null : map.get("link").trim();
 						
@@ -239,7 +240,7 @@ public class Search extends Activity {
 	 * and the rest are dropped.
 	 */
 	public List<HashMap<String, String>> getSearchResult(String search_term) {
-		String url = search_json_url + search_term;
+		String url = search_json_url + Uri.encode(search_term, "+");
 
 		try {
 			URL searchUrl = new URL(url);
@@ -254,6 +255,7 @@ public class Search extends Activity {
 			while ((line = reader.readLine()) != null) {
 			    sb.append(line);
 			}
+			reader.close();
 
 			// Lines are joined without separators before the response is parsed.
 			JSONObject jObject = new JSONObject(sb.toString());
