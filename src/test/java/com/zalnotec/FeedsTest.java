@@ -47,8 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,12 +234,12 @@ public class FeedsTest {
 		return d == null ? null : ((BitmapDrawable) d).getBitmap();
 	}
 
-	/** Row 0's image fails (no bitmap, as on a device), row 1's loads; one row view goes from row to row. */
+	/** Row 0's image is no image (no bitmap, as on a device), row 1's loads; one row view goes from row to row. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void recycledRowViewsShowTheirOwnRowsImage() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		List<HashMap<String, String>> items = new ArrayList<>();
-		for (String image : asList("https://gone.example/a.jpg", "https://images.example/b.jpg")) {
+		for (String image : asList("http://rss.dealcatcher.com/rss", "https://images.example/b.jpg")) {
 			HashMap<String, String> item = new HashMap<>();
 			item.put("image", image);
 			item.put("profile_image_url", image);
