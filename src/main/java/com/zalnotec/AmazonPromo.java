@@ -471,6 +471,11 @@ public class AmazonPromo extends AppCompatActivity {
       String save= title.substring(0, Math.min(10, title.length()));
       text2.setText(save);
       text3.setText(row.get("category"));
+      // A recycled row shows nothing of its earlier deal until this deal's page fills it.
+      ((ImageView) convertView.findViewById(R.id.image)).setImageBitmap(null);
+      ((TextView) convertView.findViewById(R.id.description)).setText(null);
+      ((TextView) convertView.findViewById(R.id.price)).setText(null);
+      ((TextView) convertView.findViewById(R.id.salePrice)).setText(null);
 
       LinearLayout topLayout= (LinearLayout) convertView.findViewById(R.id.topLayout);
       topLayout.setOnClickListener(new View.OnClickListener() {

@@ -418,6 +418,11 @@ public class AmazonPromoFragment extends Fragment {
       text1.setText(title);
       text2.setText(title.substring(0, Math.min(10, title.length())));
       text3.setText(map.get("category"));
+      // A recycled row shows nothing of its earlier deal until this deal's page fills it.
+      ((ImageView)row.findViewById(R.id.image)).setImageBitmap(null);
+      ((TextView)row.findViewById(R.id.description)).setText(null);
+      ((TextView)row.findViewById(R.id.price)).setText(null);
+      ((TextView)row.findViewById(R.id.salePrice)).setText(null);
       LinearLayout topLayout = (LinearLayout)row.findViewById(R.id.topLayout);
       topLayout.setOnClickListener(new View.OnClickListener() {
         @Override

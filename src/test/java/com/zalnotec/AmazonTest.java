@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +63,7 @@ public class AmazonTest {
 	private static final String EARBUDS = "Save 35% on Wireless Earbuds with Charging Case";
 	private static final String COOKWARE = "Save 25% on Stainless Steel Cookware Set";
 	private static final String PILLOW = "Save 50% on Memory Foam Pillow 2-Pack";
+	private static final String PUZZLE = "Save 20% on Wooden Puzzle Set";
 
 	private static ListView page(AmazonDeals a, int num) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -146,7 +149,7 @@ public class AmazonTest {
 		// PSP101 is listed twice, PSP106 has expired, PSP107's and PSP108's titles hold the "##" keyword
 		// "renewed", PSP108 links straight to its page
 		assertEquals(Arrays.asList(EARBUDS, "Save 15% on USB-C Fast Charger 65W", COOKWARE, PILLOW,
-				"Save 70% on Building Blocks Starter Kit"), titles(a.myData));
+				"Save 70% on Building Blocks Starter Kit", PUZZLE), titles(a.myData));
 
 		a.findViewById(R.id.text30).performClick();
 		assertEquals(Arrays.asList(EARBUDS), titles(a.myData));
@@ -184,7 +187,7 @@ public class AmazonTest {
 		}
 		assertEquals(Arrays.asList("Search", "All", "Electronics", "Home", "Toys"), menu);
 		a.onOptionsItemSelected(a.mMenu.findItem(4));
-		assertEquals(Arrays.asList("Save 70% on Building Blocks Starter Kit"), titles(a.myData));
+		assertEquals(Arrays.asList("Save 70% on Building Blocks Starter Kit", PUZZLE), titles(a.myData));
 	}
 
 	@Test
@@ -215,6 +218,19 @@ public class AmazonTest {
 		assertEquals(EARBUDS + "\n\nBluetooth 5.3 earbuds with 30 hours of playback and a pocket charging case."
 				+ "\n\nhttps://www.amazon.com/promotion/PSP101?tag=YOUR_ASSOCIATE_TAG", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// Toys: the row that showed the charger's figures now shows the puzzle, whose page is gone
+		View second = lv.getChildAt(1);
+		TestSupport.waitUntil(() -> ((TextView) second.findViewById(R.id.salePrice)).getText().length() > 0);
+		a.onOptionsItemSelected(a.mMenu.findItem(4));
+		TestSupport.waitUntil(() -> PUZZLE.equals(((TextView) lv.getChildAt(1).findViewById(R.id.text1)).getText().toString()));
+		assertShowsNoPage(lv.getChildAt(1));
+	}
+
+	private static void assertShowsNoPage(View row) {
+		assertEquals("", ((TextView) row.findViewById(R.id.description)).getText().toString()
+				+ ((TextView) row.findViewById(R.id.price)).getText() + ((TextView) row.findViewById(R.id.salePrice)).getText());
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -241,7 +257,7 @@ public class AmazonTest {
 		TestSupport.waitUntil(() -> f.listView.getChildCount() > 0
 				&& ((TextView) f.listView.getChildAt(0).findViewById(R.id.salePrice)).getText().length() > 0);
 		assertEquals(Arrays.asList(EARBUDS, "Save 15% on USB-C Fast Charger 65W", COOKWARE, PILLOW,
-				"Save 70% on Building Blocks Starter Kit"), titles(f.myData));
+				"Save 70% on Building Blocks Starter Kit", PUZZLE), titles(f.myData));
 		View row = f.listView.getChildAt(0);
 		assertEquals("$38.99", ((TextView) row.findViewById(R.id.salePrice)).getText().toString());
 		// a finger held on the row past the long-press time, then lifted
@@ -252,6 +268,14 @@ public class AmazonTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(host).getNextStartedActivity());
+
+		// the Toys department, as on the promo screen
+		View second = f.listView.getChildAt(1);
+		TestSupport.waitUntil(() -> ((TextView) second.findViewById(R.id.salePrice)).getText().length() > 0);
+		f.onOptionsItemSelected(new RoboMenuItem(R.id.department));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 0);
+		TestSupport.waitUntil(() -> PUZZLE.equals(((TextView) f.listView.getChildAt(1).findViewById(R.id.text1)).getText().toString()));
+		assertShowsNoPage(f.listView.getChildAt(1));
 	}
 
 	@Test
