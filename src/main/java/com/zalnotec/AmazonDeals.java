@@ -334,11 +334,11 @@ public class AmazonDeals extends AppCompatActivity {
             // stored title lets only the fragment that built the menu send the item.
             if (item.getItemId() == 0 + 11 && item.getTitleCondensed().equals(title)) {
                 // The shared text is the link, then the description on the next line.
-                String description2 = link + "\n" + description;
+                String shareBody = link + "\n" + description;
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-                emailIntent.putExtra(Intent.EXTRA_TEXT, description2);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(emailIntent, "Share with"));
             }
             return super.onContextItemSelected(item);

@@ -525,7 +525,7 @@ public class AmazonPromo extends AppCompatActivity {
             new GetImageForEmailTask(imageUrl).execute(myApp);
           }
 
-          AlertDialog.Builder builder2= new AlertDialog.Builder(myApp)
+          AlertDialog.Builder builder= new AlertDialog.Builder(myApp)
                                               .setTitle(title)
                                               .setItems(operations, new DialogInterface.OnClickListener() {
                         @Override
@@ -549,7 +549,7 @@ public class AmazonPromo extends AppCompatActivity {
                           myApp.startActivity(Intent.createChooser(sendIntent, "Share with"));
                         }
                       });
-          builder2.show();
+          builder.show();
 
           return true;
         }
@@ -624,8 +624,8 @@ public class AmazonPromo extends AppCompatActivity {
           descr= descr.trim();
           map.put("description", descr);
 
-          TextView text1= (TextView)row.findViewById(R.id.description);
-          text1.setText(descr);
+          TextView descriptionView= (TextView)row.findViewById(R.id.description);
+          descriptionView.setText(descr);
           
           String discText= ((TextView)row.findViewById(R.id.text1)).getText().toString().split("%")[0];
           discText= discText.replace("Save", "");
@@ -717,22 +717,22 @@ public class AmazonPromo extends AppCompatActivity {
     @Override
     protected String doInBackground(Context... arg0) {
       String link= row.get("link");
-      Map<String, Object> myMap1= htmlMap.get(link);
+      Map<String, Object> myMap= htmlMap.get(link);
       
-      if (myMap1 == null) {
-        myMap1 = getAmazonPromoContent(link);
-        htmlMap.put(link, myMap1);
+      if (myMap == null) {
+        myMap = getAmazonPromoContent(link);
+        htmlMap.put(link, myMap);
 
         InputStream is = null;
         try {
-          String _imgUrl = (String)myMap1.get("imgUrl");
+          String _imgUrl = (String)myMap.get("imgUrl");
           URL imgUrl = new URL(_imgUrl);
           URLConnection conn= imgUrl.openConnection();
           if (conn != null) {
             is = (InputStream) conn.getContent();
           }
           Bitmap bitMap = BitmapFactory.decodeStream(is);
-          myMap1.put("image", bitMap);
+          myMap.put("image", bitMap);
         }
         catch(Exception ex) {
           ex.printStackTrace();

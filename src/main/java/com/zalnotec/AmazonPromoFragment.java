@@ -196,14 +196,14 @@ public class AmazonPromoFragment extends Fragment {
           if ( list.size() > 1 )
             map.put("title", list.get(1));
           if ( list.size() > 2 ) {
-            String str2 = list.get(2);
+            String dateStr = list.get(2);
             // The third entry must contain "End Date:". Only the text after that marker is parsed,
             // in the pattern "MMM dd, yyyy 'at' hh:mm a z" with US locale. Deals whose end has
             // passed are dropped and their collected lines discarded.
-            str2 = str2.substring(str2.indexOf("End Date:"));
-            str2 = str2.replace("End Date:", "").trim();
-            Log.v("ALEX", "endDateStr:" + str2);
-            Date endDate = Util.covertDateStrToDate(str2, "MMM dd, yyyy 'at' hh:mm a z", Locale.US);
+            dateStr = dateStr.substring(dateStr.indexOf("End Date:"));
+            dateStr = dateStr.replace("End Date:", "").trim();
+            Log.v("ALEX", "endDateStr:" + dateStr);
+            Date endDate = Util.covertDateStrToDate(dateStr, "MMM dd, yyyy 'at' hh:mm a z", Locale.US);
             Date curDate = new Date();
             if ( curDate.after(endDate) ) {
               list.clear();
@@ -379,23 +379,23 @@ public class AmazonPromoFragment extends Fragment {
           description = description.trim();
           map.put("description", description);
 
-          TextView description2 = (TextView)row.findViewById(R.id.description);
-          description2.setText(description);
+          TextView descriptionView = (TextView)row.findViewById(R.id.description);
+          descriptionView.setText(description);
 
           String saveValue = ((TextView)row.findViewById(R.id.text1)).getText().toString().split("%")[0].replace("Save", "").replace("%", "");
           if ( text.indexOf('$') > -1 ) {
             int id_x = text.indexOf("$");
             // The original price is the text from the first '$' up to the next '$'. For example,
             // "Widget $50.00 $40" gives "$50.00 ".
-            String tmp1 = text.substring(id_x, text.indexOf("$", id_x+1));
+            String listPrice = text.substring(id_x, text.indexOf("$", id_x+1));
             TextView price = (TextView)row.findViewById(R.id.price);
-            price.setText(tmp1);
+            price.setText(listPrice);
             price.setPaintFlags(price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            double originPrice = Util.convertStrToFloat(tmp1.replace("$", ""));
+            double originPrice = Util.convertStrToFloat(listPrice.replace("$", ""));
             // For example, an original price of 50 with "Save 25%" gives 50 × (1 − 25/100) = 37.5.
             double salePrice = originPrice * (1 - Util.convertStrToFloat(saveValue)/100);
-            TextView price2 = (TextView)row.findViewById(R.id.salePrice);
-            price2.setText("$" + Util.convertToCurrency(salePrice));
+            TextView salePriceView = (TextView)row.findViewById(R.id.salePrice);
+            salePriceView.setText("$" + Util.convertToCurrency(salePrice));
           }
 
         } catch (Exception ex) {
@@ -439,10 +439,10 @@ public class AmazonPromoFragment extends Fragment {
           Map<String, Object> content = htmlMap.get(link);
           String description = content != null ? (String)content.get("description") : null;
           String imageUrl = content != null ? (String)content.get("imgUrl") : null;
-          String title1 = (String)map.get("title");
+          String dealTitle = (String)map.get("title");
           String title;
-          if ( title1 != null && !"".equals(title1) )
-            title = title1;
+          if ( dealTitle != null && !"".equals(dealTitle) )
+            title = dealTitle;
           else
             title = "";
           if ( description != null && !"".equals(description) )
@@ -461,7 +461,7 @@ public class AmazonPromoFragment extends Fragment {
             bodyTextMap.put("body", title);
           }
 
-          final String title2 = title1;
+          final String title2 = dealTitle;
           final String imageUrl2 = imageUrl;
           // This is the same map the shortener task updates, so the shared body includes the link
           // only if that task has finished by the time "Share item with" is picked.
@@ -473,7 +473,7 @@ public class AmazonPromoFragment extends Fragment {
             mGetImageForEmailTask.execute(getActivity());
           }
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-          builder.setTitle(title1)
+          builder.setTitle(dealTitle)
           .setItems(itemList, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               Intent shareIntent = new Intent(Intent.ACTION_SEND);  

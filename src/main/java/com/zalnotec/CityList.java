@@ -188,15 +188,15 @@ public class CityList extends AppCompatActivity {
      * Copies one key into the row only when the JSON object has it, with non-string values turned
      * into text. On error the key is simply left out of the row.
      */
-    private void setData(HashMap<String, String> map, String berth, JSONObject result) {
+    private void setData(HashMap<String, String> map, String key, JSONObject result) {
         String value;
         try {
-            if (result.has(berth)) {
+            if (result.has(key)) {
 
 
-                value = result.getString(berth);
+                value = result.getString(key);
                 if (value != null) {
-                    map.put(berth, value);
+                    map.put(key, value);
                 }
             }
 

@@ -49,15 +49,15 @@ public class DealsCategoryList extends ExpandableListActivity {
 
 		/* Create the Adapter with the built expandableList */
 		List<Map<String, String>> expandableListGroup = new ArrayList<Map<String, String>>();
-		List<List<Map<String, String>>> expandableListsendableListChild = new ArrayList<List<Map<String, String>>>();
-		getCategories(expandableListGroup, expandableListsendableListChild);
+		List<List<Map<String, String>>> expandableListChild = new ArrayList<List<Map<String, String>>>();
+		getCategories(expandableListGroup, expandableListChild);
 		mAdapter = new SimpleExpandableListAdapter(this, expandableListGroup, R.layout.simple_expandable_list_item_1,
-				new String[] { CATEGORY }, new int[] { android.R.id.text1 }, expandableListsendableListChild,
+				new String[] { CATEGORY }, new int[] { android.R.id.text1 }, expandableListChild,
 				android.R.layout.simple_expandable_list_item_1, new String[] { SUBCATEGORY },
 				new int[] { android.R.id.text1 });
 		// Final alias so the anonymous listener can reach the same child lists the adapter shows;
 		// click positions index straight into it.
-		final List<List<Map<String, String>>> childData = expandableListsendableListChild;
+		final List<List<Map<String, String>>> childData = expandableListChild;
 		setListAdapter(mAdapter);
 
 		/* OnChildClickListener is used while clicking the child elements in the
@@ -82,10 +82,10 @@ public class DealsCategoryList extends ExpandableListActivity {
 
 	/**
 	 * Fills both lists in step: group i in expandableListGroup and child list i in
-	 * expandableListsendableListChild belong to the same category.
+	 * expandableListChild belong to the same category.
 	 */
 	private int getCategories(List<Map<String, String>> expandableListGroup,
-			List<List<Map<String, String>>> expandableListsendableListChild) {
+			List<List<Map<String, String>>> expandableListChild) {
 		int count = Constants.category.length;
 		String[] catArr = Util.getTitles(Constants.category, ":");
 
@@ -104,7 +104,7 @@ public class DealsCategoryList extends ExpandableListActivity {
 				curChildMap.put(SUBCATEGORY, subCatArr[j]);
 				curChildList.add(curChildMap);
 			}
-			expandableListsendableListChild.add(curChildList);
+			expandableListChild.add(curChildList);
 		}
 		return catArr.length;
 

@@ -75,10 +75,10 @@ public class DealsList extends Activity {
 
 	}
 
-	public void getUrlStream(String url2) {
+	public void getUrlStream(String urlStr) {
 		try {
 			// Create a URL for the desired page
-			URL url = new URL(url2);
+			URL url = new URL(urlStr);
 			// Read all the text returned by the server
 			URLConnection urlConnection = (URLConnection) url.openConnection();
 			// Network reads must stay off the main thread, which is why this runs from the worker
@@ -109,10 +109,10 @@ public class DealsList extends Activity {
 	final Runnable mUpdateResults = new Runnable() {
 		@Override
 		public void run() {
-			ListView lv1 = (ListView) findViewById(R.id.listview);
-			lv1.setAdapter(new ArrayAdapter<String>(myApp, android.R.layout.simple_list_item_multiple_choice, titles));
-			lv1.setItemsCanFocus(false);
-			lv1.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+			ListView lv = (ListView) findViewById(R.id.listview);
+			lv.setAdapter(new ArrayAdapter<String>(myApp, android.R.layout.simple_list_item_multiple_choice, titles));
+			lv.setItemsCanFocus(false);
+			lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 			SharedPreferences titleSettings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
 			String key = list_key;
@@ -121,7 +121,7 @@ public class DealsList extends Activity {
 			String[] curPortTitles = titleSettings.getString(key, defaultStr).split(",");
 			final ArrayList<String> list = new ArrayList<String>(Arrays.asList(curPortTitles));
 			for (int i = 0; i < curPortTitles.length; i++) {
-				lv1.setItemChecked(titles.indexOf(curPortTitles[i].trim()), true);
+				lv.setItemChecked(titles.indexOf(curPortTitles[i].trim()), true);
 			}
 			// The progress dialog is dismissed only after the list has been filled.
 			pd.dismiss();
@@ -129,7 +129,7 @@ public class DealsList extends Activity {
 			SharedPreferences settings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
 			final SharedPreferences.Editor titleEditor = settings.edit();
 
-			lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 					String listPairStr = titleSettings.getString(list_pair_key, null);

@@ -92,9 +92,9 @@ public class FeaturedDeals extends Activity {
 		
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		for (int i = 0; i < mSources.length; i++) {
-			HashMap<String, String> h1 = new HashMap<String, String>();
-			h1.put("name", mSources[i]);
-			list.add(h1);
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("name", mSources[i]);
+			list.add(map);
 		}
 		SimpleAdapter adapter = new SimpleAdapter(this,
 				list, 
@@ -172,12 +172,12 @@ public class FeaturedDeals extends Activity {
 			getDataProgressDialog();
 			return true;
 		case EDIT_ID:
-			Intent i1 = new Intent(this, EditList.class);
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("ITEM_LIST_KEY", "FEATURE_LIST");
-			bundle1.putString("ITEM_PAIR_LIST_KEY", "FEATURE_PAIR_LIST");
-			i1.putExtras(bundle1);
-			startActivityForResult(i1, 1);
+			Intent intent = new Intent(this, EditList.class);
+			Bundle bundle = new Bundle();
+			bundle.putString("ITEM_LIST_KEY", "FEATURE_LIST");
+			bundle.putString("ITEM_PAIR_LIST_KEY", "FEATURE_PAIR_LIST");
+			intent.putExtras(bundle);
+			startActivityForResult(intent, 1);
 			return true;
 		}
 

@@ -156,8 +156,8 @@ public class LocalDeals extends AppCompatActivity {
         categories = localCategories;
 
         if (city == null || "".equals(city.trim())) {
-            Intent earnings = new Intent(this, CityList.class);
-            startActivityForResult(earnings, EDIT_ID);
+            Intent intent = new Intent(this, CityList.class);
+            startActivityForResult(intent, EDIT_ID);
         } else {
             setTitle(sname);
             setupPage();
@@ -423,8 +423,8 @@ public class LocalDeals extends AppCompatActivity {
                 return true;
 
             case R.id.local:
-                Intent earnings = new Intent(myApp, CityList.class);
-                startActivityForResult(earnings, EDIT_ID);
+                Intent intent = new Intent(myApp, CityList.class);
+                startActivityForResult(intent, EDIT_ID);
                 return true;
 
             default:

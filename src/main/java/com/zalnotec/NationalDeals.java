@@ -147,8 +147,8 @@ public class NationalDeals extends AppCompatActivity{
             listView.setAdapter(localDealsAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 public void onItemClick(AdapterView<?> adv, View view, int position, long id) {
-                    String dealId = 	myDisplayData.get(position).get("url").trim();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dealId));
+                    String dealUrl = 	myDisplayData.get(position).get("url").trim();
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dealUrl));
                     startActivity(intent);
                 }
             });

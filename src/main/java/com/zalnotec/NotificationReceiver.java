@@ -27,8 +27,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences myPortId = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
-		String data = myPortId.getString("wish_list", "");
+		SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+		String data = prefs.getString("wish_list", "");
         String[] stocks = data.split(",");
         // The wish list is stored as one comma-separated string under "wish_list".
         list = Util.strToList(data);

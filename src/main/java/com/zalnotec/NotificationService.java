@@ -44,14 +44,14 @@ public class NotificationService extends Service {
             // Passes started by repeated onStartCommand calls each get their own thread. The lock
             // on mBinder makes them run one at a time.
             synchronized (mBinder) {
-                SharedPreferences myPortId = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
-                String data = myPortId.getString("wish_list", "");
+                SharedPreferences prefs = getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
+                String data = prefs.getString("wish_list", "");
 
-                String[] stocks = data.split(",");
+                String[] asins = data.split(",");
 
-                for (int i = 0; i < stocks.length; i++) {
+                for (int i = 0; i < asins.length; i++) {
                     try {
-                        String asin = stocks[i];
+                        String asin = asins[i];
                         Map<String, Object> map = NotificationReceiver.myDataMap.get(asin);
                         // Items that NotificationReceiver has not fetched yet, or fetched as
                         // empty, are skipped.
@@ -61,14 +61,14 @@ public class NotificationService extends Service {
                         String currentPrice = (String) map.get("description");
                         // Stored per item under "price_" plus the ASIN, for example
                         // "price_B07HS3Y5KH".
-                        String lastNotifiedPrice = myPortId.getString("price_" + asin, "");
+                        String lastNotifiedPrice = prefs.getString("price_" + asin, "");
 
                         // Notifies only on a strict drop, so an equal price does nothing. An
                         // exception from either conversion skips just this item.
                         if (Util.convertStrToFloat(currentPrice)
                                 < Util.convertStrToFloat(lastNotifiedPrice)) {
                             showNotification(asin, lastNotifiedPrice);
-                            myPortId.edit().putString("price_" + asin, currentPrice).commit();
+                            prefs.edit().putString("price_" + asin, currentPrice).commit();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

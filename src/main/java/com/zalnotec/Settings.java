@@ -35,20 +35,20 @@ public class Settings extends AppCompatActivity {
 	
 		// THEME_INT is an index into themeArr, defaulting to 0 ("Theme.Light").
 		int selectedTheme = mPrefs.getInt("THEME_INT", 0);		
-		ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, themeArr);
-		classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<String> themeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, themeArr);
+		themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		themeSpinner = (Spinner) findViewById(R.id.themeSpinner);
-		themeSpinner.setAdapter(classAdapter);
+		themeSpinner.setAdapter(themeAdapter);
 		themeSpinner.setSelection(selectedTheme);		
 		
 	    // Positions, not names, are saved under ACTIONBAR_ID, so reordering this array changes
 	    // what stored values mean; the default 1 selects "Blue".
 	    String[] colorsSpinner =  {"Black", "Blue", "Green", "Slate Blue", "Red", "Yellow", "Android Default"};		
 	
-		ArrayAdapter<String> classAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, colorsSpinner);
+		ArrayAdapter<String> actionBarAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, colorsSpinner);
 		int selectedActionBarId = mPrefs.getInt("ACTIONBAR_ID", 1);
 		actionBarSpinner = (Spinner) findViewById(R.id.actionBarColorSpinner);	
-		actionBarSpinner.setAdapter(classAdapter2);	
+		actionBarSpinner.setAdapter(actionBarAdapter);	
 		actionBarSpinner.setSelection(selectedActionBarId);
 		
 		enableValueOfDay =(CheckBox) findViewById(R.id.enableValueOfDay);

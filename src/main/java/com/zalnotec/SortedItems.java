@@ -107,14 +107,14 @@ public class SortedItems extends ListActivity {
                         if("Top Deal Sites".equals(searchStr)) myClass = DealsSiteSortedItems.class;
                         if("Store Deals".equals(searchStr)) myClass = FeaturedDeals.class;
                         if("Search Product".equals(searchStr)) {
-                            Intent launchSragent = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.google.com/shopping?hl=en" ) );                           
-                            startActivity(launchSragent);
+                            Intent launchBrowser = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.google.com/shopping?hl=en" ) );                           
+                            startActivity(launchBrowser);
                             return;
                         }
                         
                         if("Amazon Search".equals(searchStr)) {
-                            Intent launchSragent = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.amazon.com/s/ref=nb_sb_noss?field-keywords=sampleShop" ) );                           
-                            startActivity(launchSragent);
+                            Intent launchBrowser = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.amazon.com/s/ref=nb_sb_noss?field-keywords=sampleShop" ) );                           
+                            startActivity(launchBrowser);
                             return;
                         }
                         
@@ -122,8 +122,8 @@ public class SortedItems extends ListActivity {
                         if("About".equals(searchStr)) myClass = About.class;      
                         
                         if("Sunday Ads".equals(searchStr)) {
-                            Intent launchSragent = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.sundaysaver.com/" ) );                           
-                            startActivity(launchSragent);
+                            Intent launchBrowser = new Intent(Intent.ACTION_VIEW , Uri.parse("http://www.sundaysaver.com/" ) );                           
+                            startActivity(launchBrowser);
                             return;
                         }
                         
@@ -262,10 +262,10 @@ public class SortedItems extends ListActivity {
 				convertView = inflater.inflate(textViewResourceId, parent, false);
 			}
 			
-			TextView listView = (TextView)convertView.findViewById(R.id.text1);
-			listView.setTextSize(18f);
+			TextView textView = (TextView)convertView.findViewById(R.id.text1);
+			textView.setTextSize(18f);
 			String url = items.get(position);
-			listView.setText(url);
+			textView.setText(url);
 			
 			TextView numberView = (TextView)convertView.findViewById(R.id.number);
 			numberView.setText(""+(position+1));
