@@ -150,7 +150,7 @@ public class AmazonPromoFragment extends Fragment {
       // Each paragraph's text is collected into list until a paragraph reading "Get Link" closes
       // one deal record. Paragraphs with blank text are skipped.
       while ( itElems.hasNext() ) {
-        Element elem = (Element)itElems.next();
+        Element elem = itElems.next();
         if ( elem == null )
           continue;
         Log.v("ALEX", "item:" + elem.html());
@@ -160,7 +160,7 @@ public class AmazonPromoFragment extends Fragment {
         // str ends up as the trimmed text of the last span in the paragraph, so only that span's
         // text is tested and stored.
         while ( itSpan.hasNext() ) {
-          Element span = (Element)itSpan.next();
+          Element span = itSpan.next();
           str = span.text().trim();
           Log.v("ALEX", "str:" + str);
           if ( !str.startsWith("##") && !"".equals(str) ) {
@@ -169,7 +169,7 @@ public class AmazonPromoFragment extends Fragment {
               if ( aElems != null ) {
                 Iterator<Element> itA = aElems.iterator();
                 while ( itA.hasNext() ) {
-                  Element aElem = (Element)itA.next();
+                  Element aElem = itA.next();
                   // Only the last anchor's href is kept. link is not reset between paragraphs, so
                   // a record uses the most recent href seen in any earlier paragraph.
                   link = aElem.attr("href");
@@ -232,8 +232,8 @@ public class AmazonPromoFragment extends Fragment {
             categories.add(map.get("category"));
           // Deals are deduplicated by their final link. Only the first deal with a given link is
           // kept.
-          if ( !linkList.contains((String)map.get("link")) ) {
-            linkList.add((String)map.get("link"));
+          if ( !linkList.contains(map.get("link")) ) {
+            linkList.add(map.get("link"));
             Log.v("ALEX", "map:" + map);
             if ( !"".equals(subTitle) ) {
               subTitle = subTitle.trim();
@@ -244,7 +244,7 @@ public class AmazonPromoFragment extends Fragment {
               boolean flag = false;
               for ( int i=0; i < titleSplit.length; i++ ) {
                 String subTitle2 = titleSplit[i].trim().toLowerCase();
-                String title = (String)map.get("title");
+                String title = map.get("title");
                 if ( (title != null) && ( title.toLowerCase().indexOf(subTitle2) > -1 ) ) {
                   flag = true;
                 }
@@ -290,7 +290,7 @@ public class AmazonPromoFragment extends Fragment {
         return map;
       Iterator<Element> itImg = imgElem.iterator();
       while ( itImg.hasNext() ) {
-        Element elem = (Element)itImg.next();
+        Element elem = itImg.next();
         String imgUrl = elem.attr("src");
         if ( imgUrl == null || "".equals(imgUrl) )
           continue;
@@ -427,7 +427,7 @@ public class AmazonPromoFragment extends Fragment {
       topLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-          String strLink = (String)map.get("link");
+          String strLink = map.get("link");
           Intent in=new Intent(Intent.ACTION_VIEW, Uri.parse(strLink));
           startActivity(in);
         }
@@ -435,11 +435,11 @@ public class AmazonPromoFragment extends Fragment {
       topLayout.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View arg0) {
-          final String link = (String)map.get("link");
+          final String link = map.get("link");
           Map<String, Object> content = htmlMap.get(link);
           String description = content != null ? (String)content.get("description") : null;
           String imageUrl = content != null ? (String)content.get("imgUrl") : null;
-          String dealTitle = (String)map.get("title");
+          String dealTitle = map.get("title");
           String title;
           if ( dealTitle != null && !"".equals(dealTitle) )
             title = dealTitle;
@@ -480,7 +480,7 @@ public class AmazonPromoFragment extends Fragment {
               shareIntent.setType("text/plain");  
               String buffer = "Deal item: " + title2; 
               shareIntent.putExtra(Intent.EXTRA_SUBJECT, buffer);  
-              buffer = (String)bodyTextMap2.get("body");  
+              buffer = bodyTextMap2.get("body");  
               shareIntent.putExtra(Intent.EXTRA_TEXT, buffer);
               // When an image URL exists, the share switches to an image type and attaches
               // image.jpg from the external cache dir, where GetImageForEmailTask saves it.
@@ -504,7 +504,7 @@ public class AmazonPromoFragment extends Fragment {
       // row. The tag names the row's current deal, so a task of a recycled row's earlier deal
       // leaves it alone.
       row.setTag(map.get("link"));
-      RowSyncTask rowSyncTask = new RowSyncTask(row, (String)map.get("link"));
+      RowSyncTask rowSyncTask = new RowSyncTask(row, map.get("link"));
       rowSyncTask.execute(row.getContext());
 
       return row;
@@ -523,15 +523,15 @@ public class AmazonPromoFragment extends Fragment {
     if ( item.getItemId() == R.id.department ) {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle("Pick a Department")
-      .setItems((String[])categories.toArray(new String[0]), new DialogInterface.OnClickListener() {
+      .setItems(categories.toArray(new String[0]), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // The 'which' argument contains the index position
           // of the selected item
-          String category = (String)categories.get(which);
+          String category = categories.get(which);
           myData.clear();
           for ( int i = 0; i < allData.size(); i++ ) {
-            Map<String, String> curMap = (Map<String, String>)allData.get(i);
+            Map<String, String> curMap = allData.get(i);
             // Picking "All" matches every deal, whatever its category.
             if ( category.equalsIgnoreCase(curMap.get("category")) || category.equalsIgnoreCase("All") ) {
               myData.add(curMap);
@@ -585,7 +585,7 @@ public class AmazonPromoFragment extends Fragment {
     }
 
     protected String doInBackground(Context... args) {
-      String link = (String)map.get("link");
+      String link = map.get("link");
       Map<String, Object> imap = htmlMap.get(link); 
       if ( imap == null ) {
         imap = getAmazonPromoContent(link);
@@ -612,8 +612,8 @@ public class AmazonPromoFragment extends Fragment {
         if ( query == null || "".equals(query) )
           return;
         query = query.trim().toLowerCase();
-        String link = (String)map.get("link");
-        String title = (String)map.get("title");
+        String link = map.get("link");
+        String title = map.get("title");
         Map<String, Object> map = htmlMap.get(link);
         if ( map != null ) {
           String text = (String)map.get("text");
@@ -654,9 +654,9 @@ public class AmazonPromoFragment extends Fragment {
       if ( feed != null ) {
         // Only the body entry is updated here. The dialog reads it later, when the user picks the
         // share item.
-        bodyTextMap.put("body", (String)bodyTextMap.get("body") + "\n\n" + feed);
+        bodyTextMap.put("body", bodyTextMap.get("body") + "\n\n" + feed);
       } else {
-        bodyTextMap.put("body", (String)bodyTextMap.get("body") + "\n\n" + urlStr);
+        bodyTextMap.put("body", bodyTextMap.get("body") + "\n\n" + urlStr);
       }
     }
   }

@@ -127,7 +127,7 @@ public class CategoryDeals extends Activity {
     if (info.id < 0) {
       return;
     }
-    HashMap<String, String> o = (HashMap<String, String>) myData.get(info.position);
+    HashMap<String, String> o = myData.get(info.position);
 
     menu.setHeaderTitle(o.get(Constants.TITLE));
 
@@ -140,7 +140,7 @@ public class CategoryDeals extends Activity {
   public boolean onContextItemSelected(MenuItem item) {
 
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-    HashMap<String, String> o = (HashMap<String, String>) myData.get(info.position);
+    HashMap<String, String> o = myData.get(info.position);
     String title = o.get(Constants.TITLE);
     String LINK = o.get(Constants.LINK);
     String description = o.get(Constants.DESCRIPTION);
@@ -179,7 +179,7 @@ public void onConfigurationChanged(Configuration newConfig)
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                    HashMap<String, String> o = (HashMap<String, String>) myData.get(position);
+                    HashMap<String, String> o = myData.get(position);
                     String url=  o.get(Constants.LINK);
 
                     // Opens the item link in whatever activity handles that URL.

@@ -88,7 +88,7 @@ public class CityList extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                    HashMap<String, String> o = (HashMap<String, String>) myData.get(position);
+                    HashMap<String, String> o = myData.get(position);
                     String id_int=  o.get("id");
                     String city_name = o.get("name");
 

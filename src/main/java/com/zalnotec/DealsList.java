@@ -80,7 +80,7 @@ public class DealsList extends Activity {
 			// Create a URL for the desired page
 			URL url = new URL(urlStr);
 			// Read all the text returned by the server
-			URLConnection urlConnection = (URLConnection) url.openConnection();
+			URLConnection urlConnection = url.openConnection();
 			// Network reads must stay off the main thread, which is why this runs from the worker
 			// thread in getGadgetListProgressDialog.
 			InputStreamReader isr = new InputStreamReader(urlConnection.getInputStream());

@@ -59,14 +59,14 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 			tt3.setText(null);
 			tt4.setText(null);
 			if (it.get("Quantity") != null && it.get("QuantitySold") != null) {
-				tt2.setText("Quantity Left: " + Util.strUtil((String) it.get("Quantity")) + "  Quantity Sold: "
-						+ Util.strUtil((String) it.get("QuantitySold")));
+				tt2.setText("Quantity Left: " + Util.strUtil(it.get("Quantity")) + "  Quantity Sold: "
+						+ Util.strUtil(it.get("QuantitySold")));
 			}
 			if (it.get("SalePrice") != null && !"".equals(it.get("SalePrice"))) {
-				tt3.setText("$" + (String) it.get("SalePrice"));
+				tt3.setText("$" + it.get("SalePrice"));
 			}
 			if (it.get("ListPrice") != null && !"".equals(it.get("ListPrice"))) {
-				tt4.setText("List Price: $" + (String) it.get("ListPrice"));
+				tt4.setText("List Price: $" + it.get("ListPrice"));
 			}
 			RatingBar rb = (RatingBar) convertView.findViewById(R.id.ratingbar);
 			// The rating bar is always hidden.
@@ -87,7 +87,7 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 			} else {
 				// A failed download stores null, which reads the same as a cache miss, so the
 				// download is tried again on each redraw of that row.
-				new GetImageTask(position, iv, (String) it.get("Image140URL")).execute(context);
+				new GetImageTask(position, iv, it.get("Image140URL")).execute(context);
 			}
 			iv.setImageBitmap(img);
 		}
@@ -111,7 +111,7 @@ public class EbayAdapter extends ArrayAdapter<HashMap<String, String>> {
 			img = BitmapFactory.decodeStream(Util.getImageInputStream(url));
 			// Only images larger than 150 pixels on either side are passed to scaleImage.
 			if (img != null && (img.getHeight() > 150 || img.getWidth() > 150)) {
-				img = (Bitmap) Util.scaleImage(img, 100);
+				img = Util.scaleImage(img, 100);
 			}
 			imgMap.put("pos" + pos, img);
 			return "";

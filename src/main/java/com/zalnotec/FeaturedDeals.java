@@ -144,7 +144,7 @@ public class FeaturedDeals extends Activity {
 
 		//Set title
 		setTitle(mDealsItem);
-		rssUrl = (String) Util.getTitleMap(nameUrlPairArr,";").get(mDealsItem);
+		rssUrl = Util.getTitleMap(nameUrlPairArr,";").get(mDealsItem);
 
 		// fire a thread that will download the stuff that we want to show
 		// and then fire the handler

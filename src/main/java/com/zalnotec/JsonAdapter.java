@@ -99,7 +99,7 @@ public class JsonAdapter extends ArrayAdapter<HashMap<String,String>> {
 				Matrix matrix = new Matrix();
 				matrix.postScale(ratio, ratio);
 				imgView.setImageMatrix(matrix);
-				img = Bitmap.createBitmap(img, 0, 0, (int)img.getWidth(), (int)img.getHeight(), matrix, true);
+				img = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
 			}
 			// The scaled bitmap is cached so later getView calls reuse it.
 			imgMap.put("pos"+this.pos, img);

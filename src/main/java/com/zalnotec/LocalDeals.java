@@ -150,8 +150,8 @@ public class LocalDeals extends AppCompatActivity {
         SharedPreferences appHistoryPrefs = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
         // A null or whitespace-only city counts as unset. In that case the city picker opens, and
         // the pager is built once it returns a city (onActivityResult).
-        city = appHistoryPrefs.getString("LOCAL_CITY", (String) null);
-        String sname = appHistoryPrefs.getString("CITY_NAME", (String) null);
+        city = appHistoryPrefs.getString("LOCAL_CITY", null);
+        String sname = appHistoryPrefs.getString("CITY_NAME", null);
         tab = "local";
         categories = localCategories;
 

@@ -64,17 +64,17 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
             return;
         }
 
-        Map local = myData.get(position);
+        Map<String, String> local = myData.get(position);
         if (local != null) {
-            if (local.get("description") != null && !"".equals(((String)local.get("description")).trim())) {
-                String text = (String)local.get("description");
+            if (local.get("description") != null && !"".equals(local.get("description").trim())) {
+                String text = local.get("description");
                 holder.text2.setText(text);
                 holder.text2.setVisibility(View.VISIBLE);
             } else {
                 holder.text2.setVisibility(View.GONE);
             }
-            holder.text1.setText((String)local.get("title"));
-            holder.text3.setText((String)local.get("pubDate"));
+            holder.text1.setText(local.get("title"));
+            holder.text3.setText(local.get("pubDate"));
 
             if (local.get("description") != null &&
                    local.get("pubDate") == null ) {
@@ -89,7 +89,7 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
             Bitmap img = imgMap.get("pos" + position);
             holder.image.setTag(position);
             if (img == null && local.get("image") != null && !"".equals(local.get("image"))) {
-                new GetImageTask(position, holder.image, (String) local.get("image")).execute(myApp);
+                new GetImageTask(position, holder.image, local.get("image")).execute(myApp);
             }
 
             holder.image.setImageBitmap(img);
@@ -109,10 +109,10 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
 
                 HashMap<String, String> local = myData.get(position);
                 if (local.get("code") != null && !"".equals(local.get("code"))) {
-                    ClipboardManager clipboard = (ClipboardManager) ((Activity)v.getContext()).getSystemService(Activity.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(Activity.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", local.get("code"));
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText((Activity)v.getContext(), "Coupon code was copied to clipboard.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(v.getContext(), "Coupon code was copied to clipboard.", Toast.LENGTH_LONG).show();
                 }
                 String link = local.get("link");
                 if (link == null) {
@@ -127,7 +127,7 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                     }
                 }
 			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-			    ((Activity)v.getContext()).startActivity(intent);
+			    v.getContext().startActivity(intent);
             }
         });
 
@@ -135,10 +135,10 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
             public void onClick(View v) {
                 HashMap<String, String> local = myData.get(position);
                 if (local.get("code") != null && !"".equals(local.get("code"))) {
-                    ClipboardManager clipboard = (ClipboardManager) ((Activity)v.getContext()).getSystemService(Activity.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(Activity.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", local.get("code"));
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText((Activity)v.getContext(), "Coupon code was copied to clipboard.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(v.getContext(), "Coupon code was copied to clipboard.", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -63,7 +63,7 @@ public class PagerList extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the inflated views themselves, exactly as instantiateItem returns them.
-			return view == (View)object;
+			return view == object;
 		}
 
 		/** Create the page for the given position. */

@@ -54,7 +54,7 @@ public class TwitterEditList extends ListActivity {
 		// removes and inserts items in this list.
 		twitterList = new ArrayList <String> (Arrays.asList(anArray));
 
-		mListView = (ListView) getListView();
+		mListView = getListView();
 		final ImageButton addButton = (ImageButton) findViewById(R.id.addTwitter);
 		final EditText twitterItem = (EditText)findViewById(R.id.twitterItem);
 		adapter = new TwitterEditAdapter(myApp, R.layout.touch_list_row, twitterList);
@@ -155,7 +155,7 @@ public class TwitterEditList extends ListActivity {
 			ImageView iv = (ImageView) v.findViewById(R.id.delete);
 			iv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					String item = (String) items.get(position);
+					String item = items.get(position);
 					deleteOneItem(item, position);
 				}
 			}); 

@@ -902,7 +902,7 @@ public class Util {
 	            double listPriceDouble = convertStrToFloat(listPrice.replace("$",""));
 	            
 	            // Example: list 50 and price 35 gives 30% off.
-	            double delta = (listPriceDouble - priceDouble)*100/(double)listPriceDouble;
+	            double delta = (listPriceDouble - priceDouble)*100/listPriceDouble;
 
 	            if("".equals(listPrice))
 	            	map.put(DESCRIPTION, "$"+price);

@@ -164,7 +164,7 @@ public class WebviewList extends Activity {
 		}
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		menu.setHeaderTitle((String) myData.get(info.position).get("title"));
+		menu.setHeaderTitle(myData.get(info.position).get("title"));
 
 		// "Add to offline reading list" is offered unless the title starts with either of these
 		// two prefixes. Sharing is always offered.
