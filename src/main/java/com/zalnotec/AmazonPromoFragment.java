@@ -461,12 +461,6 @@ public class AmazonPromoFragment extends Fragment {
             bodyTextMap.put("body", title);
           }
 
-          final String title2 = dealTitle;
-          final String imageUrl2 = imageUrl;
-          // This is the same map the shortener task updates, so the shared body includes the link
-          // only if that task has finished by the time "Share item with" is picked.
-          final Map<String, String> bodyTextMap2 = bodyTextMap;
-
           String itemList[] = {"Share item with"};
           if ( imageUrl != null && !"".equals(imageUrl) ) {
             GetImageForEmailTask mGetImageForEmailTask = new GetImageForEmailTask(imageUrl);
@@ -478,13 +472,15 @@ public class AmazonPromoFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
               Intent shareIntent = new Intent(Intent.ACTION_SEND);  
               shareIntent.setType("text/plain");  
-              String buffer = "Deal item: " + title2; 
+              String buffer = "Deal item: " + dealTitle; 
               shareIntent.putExtra(Intent.EXTRA_SUBJECT, buffer);  
-              buffer = bodyTextMap2.get("body");  
+              // This is the same map the shortener task updates, so the shared body includes the
+              // link only if that task has finished by the time "Share item with" is picked.
+              buffer = bodyTextMap.get("body");  
               shareIntent.putExtra(Intent.EXTRA_TEXT, buffer);
               // When an image URL exists, the share switches to an image type and attaches
               // image.jpg from the external cache dir, where GetImageForEmailTask saves it.
-              if ( imageUrl2 != null && !"".equals(imageUrl2) ) {
+              if ( imageUrl != null && !"".equals(imageUrl) ) {
                 File bitmapFile = getActivity().getExternalCacheDir();
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(bitmapFile, "image.jpg")));
                 shareIntent.setType("image/*");

@@ -101,8 +101,6 @@ public class AmazonSearch extends AppCompatActivity {
         
         String  wishListStr = mySettings.getString("wish_list", "");
         
-        String[] strArray= wishListStr.split("\\,");
-        
         // The wish list is one comma-separated string of product codes, so "A1,B2" becomes two
         // rows.
         list = Util.strToList(wishListStr);
@@ -232,11 +230,9 @@ public class AmazonSearch extends AppCompatActivity {
 					view = getLayoutInflater().inflate(textViewResourceId, parent, false); 
 				} 
 						
-				View rowView = view;    	
-				
-				TextView label = ((TextView) rowView.findViewById(R.id.text1));
+				TextView label = ((TextView) view.findViewById(R.id.text1));
 			        		
-				TextView text2_ = ((TextView) rowView.findViewById(R.id.text2));
+				TextView text2_ = ((TextView) view.findViewById(R.id.text2));
 				
 				// These values were stored by an earlier fetch. They are shown at once so the row
 				// has text before the network task finishes.
@@ -258,7 +254,7 @@ public class AmazonSearch extends AppCompatActivity {
 				// each code's page at most once per process. The tag names the row's current code,
 				// so tasks of a recycled row's earlier code leave it alone.
 				view.setTag(items.get(position));
-				new SyncAmazonDataTask(items.get(position), view).execute(myApp);; // get the product data, Title, Price from Amazon.com and refreshging the UI
+				new SyncAmazonDataTask(items.get(position), view).execute(myApp); // get the product data, Title, Price from Amazon.com and refreshging the UI
 			        				        		 
 				new SyncAmazonProductImageTask(items.get(position), view).execute(myApp); // get the product image from amazon.com and refreshging the UI
 			
@@ -366,7 +362,6 @@ public class AmazonSearch extends AppCompatActivity {
 				 	editor.commit();
 					         
 					 // this sectioin implemets  the delete operation for given order
-					final String finalTitle= title;
 			         ImageView deleteImg  = (ImageView) view.findViewById(R.id.imageDelete);
 			         deleteImg.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN); // tint the delete icon red
 			         deleteImg.setOnClickListener(new View.OnClickListener() { // delete button clicked event handler
@@ -375,7 +370,7 @@ public class AmazonSearch extends AppCompatActivity {
 
 								AlertDialog alertDialog = new AlertDialog.Builder(myApp).create();
 								alertDialog.setTitle("Do you want to delete this item?");
-								alertDialog.setMessage(finalTitle);
+								alertDialog.setMessage(title);
 								alertDialog.setIcon(new BitmapDrawable(AmazonSearch.this.getResources(), img));					
 								
 								
@@ -585,8 +580,7 @@ public class AmazonSearch extends AppCompatActivity {
 				
 					// Only bitmaps over 150 px on either side go through Util.scaleImage.
 					if(bitmap!=null && (bitmap.getHeight() > 150 || bitmap.getWidth() > 150) ){ // scale image
-				 		Bitmap b = Util.scaleImage(bitmap, 100);					 		
-				 		bitmap = b;
+				 		bitmap = Util.scaleImage(bitmap, 100);
 				 	}
 				
 					map.put("image", bitmap);

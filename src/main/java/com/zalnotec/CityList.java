@@ -146,11 +146,10 @@ public class CityList extends AppCompatActivity {
      */
     public List<HashMap<String, String>> getSearchResult() {
 
-        String url = local_deal_json_url;
         try {
-            URL url_ = new URL(url);
+            URL url = new URL(local_deal_json_url);
 
-            URLConnection connection = url_.openConnection();
+            URLConnection connection = url.openConnection();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     connection.getInputStream()));

@@ -115,10 +115,9 @@ public class DealsList extends Activity {
 			lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 			SharedPreferences titleSettings = getSharedPreferences("MY_PORTFOLIO_TITLES", 0);
-			String key = list_key;
 			// When nothing is saved yet, the defaults for this list are pre-checked. Saved names
 			// are trimmed before lookup because titles holds trimmed names.
-			String[] curPortTitles = titleSettings.getString(key, defaultStr).split(",");
+			String[] curPortTitles = titleSettings.getString(list_key, defaultStr).split(",");
 			final ArrayList<String> list = new ArrayList<String>(Arrays.asList(curPortTitles));
 			for (int i = 0; i < curPortTitles.length; i++) {
 				lv.setItemChecked(titles.indexOf(curPortTitles[i].trim()), true);
@@ -150,7 +149,7 @@ public class DealsList extends Activity {
 					}
 					// Both keys are rewritten on every tap, so the saved names and saved pairs
 					// change together.
-					titleEditor.putString(list_key, Util.listToString(list, "," + ""));
+					titleEditor.putString(list_key, Util.listToString(list, ","));
 					titleEditor.putString(list_pair_key, listPairStr);
 					titleEditor.commit();
 				}

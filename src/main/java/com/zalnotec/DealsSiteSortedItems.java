@@ -62,8 +62,7 @@ public class DealsSiteSortedItems extends AppCompatActivity {
 		nameUrlPairArr = pair_url.split(",");
 
 		String[] deals_sites = Util.getTitles(Constants.deals_sites, ";");
-		String key = sorted_key;
-		String listStr = settings.getString(key, null);
+		String listStr = settings.getString(sorted_key, null);
 		// A saved order overrides the default titles; entries must be site names matching the pair
 		// list, or clicking them finds no url.
 		if (listStr != null) {
@@ -172,7 +171,6 @@ public class DealsSiteSortedItems extends AppCompatActivity {
 				String listToStr = Util.listToString(new ArrayList(array), ",");
 				sortedArr = listToStr.split(",");
 				titleEditor.putString(sorted_key, listToStr);
-				titleEditor.commit();
 				titleEditor.commit();
 
 			} catch (Exception e) {

@@ -179,15 +179,6 @@ public class NationalDeals extends AppCompatActivity{
         String link = deal.get("url");
 
         String body;
-        if (deal.get("price") != null && !"".equals(deal.get("price"))) {
-            String price = "$" + deal.get("price");
-            if (deal.get("saving") != null && !"".equals(deal.get("saving"))) {
-                String saving = deal.get("saving");
-            }
-            if (deal.get("discount") != null && !"".equals(deal.get("discount"))) {
-                String discount = deal.get("discount");
-            }
-        } 
         if (item.getItemId() == 11) {
             body = String.format("<b>%s</b><br>%s already sold by %s<br><font color=red><b>$%s %s%% Off</b></font><br>Expires in: %s<br><br><a href=\"%s\"><b>Click here to buy</b></a>",
                                  deal.get("title"), deal.get("total_sold"), deal.get("site").toUpperCase(), deal.get("price"), deal.get("discountPercent"), Util.formatTime(deal.get("expiry"), "yyyy-MM-dd HH:mm:ss", "UTC"), link);
@@ -302,13 +293,11 @@ public class NationalDeals extends AppCompatActivity{
         linearLayout.setPadding(5, 5, 5, 5);
 
         TextView textView = new TextView(this);
-        String text = "Enter one or two search words";
-        textView.setText(text);
+        textView.setText("Enter one or two search words");
         textView.setTextSize(16);
 
         mSearchWord = new EditText(this);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearLayout.addView(textView, layoutParams);
+        linearLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         linearLayout.addView(mSearchWord, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

@@ -170,7 +170,6 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                     bodyTextMap.put("body", body);
                 }
 
-                final String imageUrl = image;
                
                 String[] items = new String[] {"Share item with"};
 
@@ -186,7 +185,7 @@ public class NewsContentAdapter extends RecyclerView.Adapter<NewsViewHolder> {
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Deal item: " + title);
                             // Read the body at click time, the shortened link may have been appended by then
                             shareIntent.putExtra(Intent.EXTRA_TEXT, bodyTextMap.get("body"));
-                            if (imageUrl != null && !"".equals(imageUrl)) {
+                            if (image != null && !"".equals(image)) {
                                 File cacheDir = myApp.getExternalCacheDir();
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(cacheDir, "image.jpg")));
                                 shareIntent.setType("image/*");

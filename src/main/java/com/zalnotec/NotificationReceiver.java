@@ -29,7 +29,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences prefs = context.getSharedPreferences("MY_PORTFOLIO_TITLES", Context.MODE_PRIVATE);
 		String data = prefs.getString("wish_list", "");
-        String[] stocks = data.split(",");
         // The wish list is stored as one comma-separated string under "wish_list".
         list = Util.strToList(data);
 		myApp = context;

@@ -132,8 +132,6 @@ public class Search extends Activity {
 						int position, long id) {
 						HashMap<String, String> map = (HashMap<String, String>) parent.getItemAtPosition(position);
 	
-						String link = map.get("link") == null ? null : map.get("link").trim();
-						
 						// Change to show more detail
 						Intent detail = new Intent(myApp, ProductDetails.class);
 						Bundle bundle =new Bundle();
