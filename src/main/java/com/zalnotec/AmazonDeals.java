@@ -299,7 +299,7 @@ public class AmazonDeals extends AppCompatActivity {
             String title = myData.get(info.position).get("title");
             menu.setHeaderTitle(title);
             // Item id 11 must match the check in onContextItemSelected.
-            MenuItem item = menu.add(0, 0 + 11, 0, "Email item to...");
+            MenuItem item = menu.add(0, 11, 0, "Email item to...");
             // The row's title is stored on the item so onContextItemSelected can check that the
             // selection still refers to this fragment's row at that position.
             item.setTitleCondensed(title);
@@ -330,7 +330,7 @@ public class AmazonDeals extends AppCompatActivity {
 
             // Several pager fragments can receive this callback. Matching both the id and the
             // stored title lets only the fragment that built the menu send the item.
-            if (item.getItemId() == 0 + 11 && item.getTitleCondensed().equals(title)) {
+            if (item.getItemId() == 11 && item.getTitleCondensed().equals(title)) {
                 // The shared text is the link, then the description on the next line.
                 String shareBody = link + "\n" + description;
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND);

@@ -16,12 +16,12 @@ import java.util.Random;
  */
 public class ColorSimpleAdapter extends SimpleAdapter {
 
-  private int[] colors = {-7357297, -8355712, -16711936, -24576, -65536, -16744320, -6281184, -65281, -16744448,
-          -8388608, -8355840, -8388480, -4144960, -1015568, -256, -7462109, -16711681};
+  private int[] colors = {0xff8fbc8f, 0xff808080, Color.GREEN, 0xffffa000, Color.RED, 0xff008080, 0xffa02820, Color.MAGENTA, 0xff008000,
+          0xff800000, 0xff808000, 0xff800080, 0xffc0c0c0, 0xfff080f0, Color.YELLOW, 0xff8e2323, Color.CYAN};
   /**
    * This starting value is never read, because getView replaces it before each use.
    */
-  private int[] rowColors = {822083583, -1141049649};
+  private int[] rowColors = {0x30ffffff, 0xbbfcf6cf};
 
 
   /**
@@ -68,7 +68,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
     }catch (Exception e){
         // Fallback colour used if the lookup throws.
-        colorPos = 0xff00ffff;
+        colorPos = Color.CYAN;
         e.printStackTrace();
     }
 

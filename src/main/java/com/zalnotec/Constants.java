@@ -1,5 +1,7 @@
 package com.zalnotec;
 
+import android.graphics.Color;
+
 /**
  * Shared keys and lookup tables. Most tables hold "label;value" strings, but category and
  * mAppClass use ':', and ebayCategories puts the id before the label.
@@ -30,7 +32,7 @@ public class Constants {
    * Holds 18 entries, one more than ColorSimpleAdapter's own copy, which does not read this one.
    * The array is not final, so any caller can reassign it or change its entries.
    */
-  public static int[] colors = {-7357297, -8355712, -16711936, -24576, -65536, -16744320, -6281184, -65281, -16744448, -8388608, -8355840, -8388480, -4144960, -1015568, -256, -7462109, -16711681, -3407872};
+  public static int[] colors = {0xff8fbc8f, 0xff808080, Color.GREEN, 0xffffa000, Color.RED, 0xff008080, 0xffa02820, Color.MAGENTA, 0xff008000, 0xff800000, 0xff808000, 0xff800080, 0xffc0c0c0, 0xfff080f0, Color.YELLOW, 0xff8e2323, Color.CYAN, 0xffcc0000};
 
 
     /**

@@ -133,7 +133,7 @@ public class DealsList extends Activity {
 				public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 					String listPairStr = titleSettings.getString(list_pair_key, null);
 					boolean checked = ((CheckedTextView) v).isChecked();
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						// Before Jelly Bean the checked state read here is inverted.
 						checked = !checked;
 					}

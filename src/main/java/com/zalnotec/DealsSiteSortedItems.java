@@ -3,6 +3,7 @@ package com.zalnotec;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -214,11 +215,11 @@ public class DealsSiteSortedItems extends AppCompatActivity {
 			tt = (TextView) convertView.findViewById(R.id.number);
 			// The row number is 1-based: position 0 shows "1".
 			tt.setText("" + (position + 1));
-			int color = 0xff00ffff;
+			int color = Color.CYAN;
 			try {
 				// Rows past the end of Constants.colors get a random color, which can change each
 				// time the row is redrawn. If colors is empty, nextInt(0) throws, and the row
-				// keeps the default cyan 0xff00ffff.
+				// keeps the default cyan.
 				if (Constants.colors.length <= position) {
 					Random rand = new Random();
 					int ran = rand.nextInt(Constants.colors.length);

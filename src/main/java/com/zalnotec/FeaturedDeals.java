@@ -177,7 +177,7 @@ public class FeaturedDeals extends Activity {
 			bundle.putString("ITEM_LIST_KEY", "FEATURE_LIST");
 			bundle.putString("ITEM_PAIR_LIST_KEY", "FEATURE_PAIR_LIST");
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, EDIT_ID);
 			return true;
 		}
 

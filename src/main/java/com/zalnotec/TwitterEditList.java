@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class TwitterEditList extends ListActivity {
 		final EditText twitterItem = (EditText)findViewById(R.id.twitterItem);
 		adapter = new TwitterEditAdapter(myApp, R.layout.touch_list_row, twitterList);
 		setListAdapter(adapter);
-		mListView.setDivider(new ColorDrawable(0xFF000000));
+		mListView.setDivider(new ColorDrawable(Color.BLACK));
 		mListView.setDividerHeight(1);
 
 		// set the custom listener

@@ -684,7 +684,7 @@ public class Util {
 						// A relative Location is resolved against the URL that sent it.
 						url = new URL(new URL(url), location).toString();
 						conn.disconnect();
-						if(responseCode !=200)
+						if(responseCode != HttpURLConnection.HTTP_OK)
 							continue;
 					}
 				}
