@@ -243,9 +243,9 @@ public class AmazonPromoFragment extends Fragment {
               String[] titleSplit = subTitle.split(",");
               boolean flag = false;
               for ( int i=0; i < titleSplit.length; i++ ) {
-                String subTitle2 = titleSplit[i].trim().toLowerCase();
+                String keyword = titleSplit[i].trim().toLowerCase();
                 String title = map.get("title");
-                if ( (title != null) && ( title.toLowerCase().indexOf(subTitle2) > -1 ) ) {
+                if ( (title != null) && ( title.toLowerCase().indexOf(keyword) > -1 ) ) {
                   flag = true;
                 }
               }
@@ -281,8 +281,8 @@ public class AmazonPromoFragment extends Fragment {
       Element divContent = doc.getElementById("grid");
       Log.v("ALEX", "divContent:" + divContent);
       // Relative links in the fetched content are made absolute against the site root.
-      String htmlStr2 = divContent.html().replace("href=\"/", "href=\"https://www.amazon.com/");
-      map.put("html", htmlStr2);
+      String html = divContent.html().replace("href=\"/", "href=\"https://www.amazon.com/");
+      map.put("html", html);
       map.put("text", divContent.text());
       Log.v("ALEX", "text:" + divContent.text());
       Elements imgElem = divContent.getElementsByTag("img");
